@@ -1,0 +1,11 @@
+package ru.elvinex.mobile;
+
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "ru.elvinex.mobile";
+    public static final String BUILD_TYPE     = "release";
+    public static final boolean DEBUG         = false;
+    public static final int VERSION_CODE      = 131;
+    public static final String VERSION_NAME   = "2.17.1";
+
+    public static final String WEB_BASE_URL = "http://203.0.113.10";
+}

@@ -1,0 +1,9 @@
+package ru.elvinex.mobile.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Sets the given state rather than flipping it, so repeated calls are harmless.
+ */
+internal fun chatRailToggle(chatRailCollapsed: MutableState<Boolean>): (Boolean) -> Unit =
+    { collapsed -> chatRailCollapsed.value = collapsed }

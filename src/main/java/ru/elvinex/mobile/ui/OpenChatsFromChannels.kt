@@ -1,0 +1,11 @@
+package ru.elvinex.mobile.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * dest must be Channels, or the cast throws ClassCastException when the action runs.
+ */
+internal fun openChatsFromChannels(
+    dest: AppDestination,
+    destination: MutableState<AppDestination>,
+): () -> Unit = { destination.value = AppDestination.Chats((dest as AppDestination.Channels).user) }

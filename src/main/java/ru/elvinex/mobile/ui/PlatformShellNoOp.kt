@@ -1,0 +1,6 @@
+package ru.elvinex.mobile.ui
+
+/**
+ * Does nothing; fits any parameter expecting a () -> Unit callback.
+ */
+private val PlatformShellNoOp: () -> Unit = {}

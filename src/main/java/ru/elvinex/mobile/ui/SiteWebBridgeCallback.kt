@@ -1,0 +1,5 @@
+package ru.elvinex.mobile.ui
+
+private object SiteWebBridgeCallback : (Boolean) -> Unit {
+    override fun invoke(flag: Boolean) = Unit
+}

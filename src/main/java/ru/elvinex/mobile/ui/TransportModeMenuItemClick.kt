@@ -1,0 +1,16 @@
+package ru.elvinex.mobile.ui
+
+import androidx.compose.runtime.MutableState
+import ru.elvinex.mobile.data.TransportMode
+
+/**
+ * Reports the chosen mode first, then closes the menu.
+ */
+private fun TransportModeMenuItemClick(
+    onTransportMode: (TransportMode) -> Unit,
+    mode: TransportMode,
+    linkMenuOpen: MutableState<Boolean>,
+): () -> Unit = {
+    onTransportMode(mode)
+    linkMenuOpen.value = false
+}

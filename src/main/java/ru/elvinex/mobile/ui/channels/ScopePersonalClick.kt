@@ -1,0 +1,8 @@
+package ru.elvinex.mobile.ui.channels
+
+internal class ScopePersonalClick(private val onScopeFilter: (String?) -> Unit) : Function0<Unit> {
+    override fun invoke() {
+        // Always passes this same literal; ScopeAllClick passes null instead.
+        onScopeFilter("personal")
+    }
+}

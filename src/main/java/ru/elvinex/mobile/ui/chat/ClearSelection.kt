@@ -1,0 +1,16 @@
+package ru.elvinex.mobile.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+private class ClearSelection(
+    private val selectMode: MutableState<Boolean>,
+    private val selectedIds: MutableState<Set<String>>,
+) : () -> Unit {
+    /**
+     * Leaves select mode and drops every selected id together.
+     */
+    override fun invoke() {
+        selectMode.value = false
+        selectedIds.value = emptySet()
+    }
+}

@@ -1,0 +1,9 @@
+package ru.elvinex.mobile.ui.chat
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Renders nothing, so the slot it fills shows no content.
+ */
+internal val composableSingletonsPeerQrDialogs1: @Composable () -> Unit = {
+}

@@ -1,0 +1,9 @@
+package ru.elvinex.mobile.ui.chat
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Has no body, so invoking it composes no elements at all.
+ */
+internal val composableSingletonsPeerQrDialogs3: @Composable () -> Unit = {
+}

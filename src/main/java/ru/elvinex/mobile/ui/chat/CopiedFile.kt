@@ -1,0 +1,12 @@
+package ru.elvinex.mobile.ui.chat
+
+import java.io.File
+
+/**
+ * Holds a file with its name and MIME type; equality compares all three.
+ */
+private data class CopiedFile(
+    val file: File,
+    val name: String,
+    val mime: String,
+)

@@ -1,0 +1,10 @@
+package ru.elvinex.mobile.ui.chat
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Result for effects that need no cleanup when they leave composition.
+ */
+internal class EmptyDisposable : DisposableEffectResult {
+    override fun dispose() = Unit
+}

@@ -1,0 +1,12 @@
+package ru.elvinex.mobile.ui.chat
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class ImmersiveChatDisposable(
+    private val onImmersiveChatChanged: (Boolean) -> Unit,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Leaving composition always reports immersive mode as off.
+        onImmersiveChatChanged(false)
+    }
+}

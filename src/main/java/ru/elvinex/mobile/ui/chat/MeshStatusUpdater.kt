@@ -1,0 +1,9 @@
+package ru.elvinex.mobile.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+private class MeshStatusUpdater(private val meshStatus: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        meshStatus.value = it
+    }
+}

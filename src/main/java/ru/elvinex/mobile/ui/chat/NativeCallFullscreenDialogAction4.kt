@@ -1,0 +1,9 @@
+package ru.elvinex.mobile.ui.chat
+
+/**
+ * No-op callback; invoking it has no effect at all.
+ */
+private object NativeCallFullscreenDialogAction4 : () -> Unit {
+  override fun invoke() {
+  }
+}

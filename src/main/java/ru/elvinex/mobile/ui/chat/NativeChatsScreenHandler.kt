@@ -1,0 +1,12 @@
+package ru.elvinex.mobile.ui.chat
+
+import org.json.JSONObject
+
+/**
+ * Single shared instance; accepts any JSONObject, even empty, without reading it.
+ */
+internal object NativeChatsScreenHandler : (JSONObject) -> Unit {
+    // Events are ignored.
+    override fun invoke(it: JSONObject) {
+    }
+}

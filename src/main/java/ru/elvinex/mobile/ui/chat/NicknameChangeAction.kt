@@ -1,0 +1,14 @@
+package ru.elvinex.mobile.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+private class NicknameChangeAction(
+    private val nickname: MutableState<String>
+) : (String) -> Unit {
+    /**
+     * Stores input unchanged; blank values are only filtered out on submit.
+     */
+    override fun invoke(it: String) {
+        nickname.value = it
+    }
+}

@@ -1,0 +1,12 @@
+package ru.elvinex.mobile.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+internal class OpenChatSelected(
+    private val openChatId: MutableState<String?>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // A new selection replaces any chat already open.
+        openChatId.value = it
+    }
+}

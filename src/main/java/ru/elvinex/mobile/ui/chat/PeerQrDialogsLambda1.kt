@@ -1,0 +1,10 @@
+package ru.elvinex.mobile.ui.chat
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Renders nothing, so calling it adds no UI to the composition.
+ */
+internal object `ComposableSingletons$PeerQrDialogsKt$1` {
+  @Composable operator fun invoke() = Unit
+}

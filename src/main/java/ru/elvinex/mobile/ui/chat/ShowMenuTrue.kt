@@ -1,0 +1,12 @@
+package ru.elvinex.mobile.ui.chat
+
+import androidx.compose.runtime.MutableState
+
+private class ShowMenuTrue(private val showMenu: MutableState<Boolean>) : Function0<Unit> {
+  /**
+   * Writing the state triggers recomposition of readers, which then show the menu.
+   */
+  override fun invoke() {
+    showMenu.value = true
+  }
+}
