@@ -1,6 +1,7 @@
 package ru.elvinex.mobile.data
 
 import android.net.Uri
+import ru.elvinex.mobile.BuildConfig
 import java.io.File
 import java.io.RandomAccessFile
 import java.net.URLEncoder
@@ -13,7 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class ApiClient(
-    private val baseUrl: String = "http://203.0.113.10".trimEnd('/'),
+    private val baseUrl: String = BuildConfig.WEB_BASE_URL.trimEnd('/'),
     private val appVersionCode: Int = 131,
 ) {
     data class PhoneOtpRequestResult(
@@ -756,7 +757,7 @@ class ApiClient(
 
     private fun parseUser(json: JSONObject): UserSession =
         UserSession(
-            userId = json.optLong("id").takeIf { it > 0 },
+            id = json.optLong("id").takeIf { it > 0 },
             email = json.optString("email").trim().lowercase(),
             phone = json.optString("phone"),
             name = json.optString("name"),

@@ -25,8 +25,8 @@ class ChatController(
   private val onState: (List<ChatItem>) -> Unit,
   private val onError: (String) -> Unit = {},
   private val onTypingPeer: (String) -> Unit = {},
-  private val onIncomingCall: (JSONObject) -> Unit = {},
-  private val onCallEvent: (String, JSONObject) -> Unit = { _, _ -> },
+  internal val onIncomingCall: (JSONObject) -> Unit = {},
+  internal val onCallEvent: (String, JSONObject) -> Unit = { _, _ -> },
   private val tryMeshSend: ((peerEmail: String, nickname: String, item: OutboxItem) -> Boolean)? = null,
 ) {
   private val chats = LinkedHashMap<String, ChatItem>()
@@ -39,12 +39,12 @@ class ChatController(
   fun start() {
     socket = ChatSocket(
       baseUrl = api.socketBaseUrl,
-      onChatsUpdate = { list ->
+      onChats = { list ->
         scope.launch(Dispatchers.Main) {
           applyChats(list, fullReplace = true, persist = true)
         }
       },
-      onTypingPeer = { peer, typing ->
+      onTyping = { peer, typing ->
         scope.launch(Dispatchers.Main) {
           // A stop-typing event is dropped. Only typing starts reach onTypingPeer.
           if (typing) onTypingPeer(peer)
@@ -133,7 +133,7 @@ class ChatController(
       val optimistic = ChatMessage(
         id = "local-${item.id}",
         dir = "out",
-        createdAt = item.createdAt,
+        at = item.createdAt,
         kind = "text",
         text = item.text,
         status = "pending",
@@ -203,14 +203,14 @@ class ChatController(
       }
       is ApiResult.Err -> {
         when {
-          // A message already sent over mesh, or one that hit a network failure (code NETWORK or
-          // HTTP status 0), is shown as a local pending message and reported as success. The
+          // A message already sent over mesh, or one that hit a network failure (code NETWORK),
+          // is shown as a local pending message and reported as success. The
           // outbox item stays unmarked, so flushOutboxToServer retries it later.
           meshOk -> {
             optimisticAppend(chatId, trimmed, item.id)
             ApiResult.Ok(Unit)
           }
-          res.code == "NETWORK" || res.httpStatus == 0 -> {
+          res.code == "NETWORK" -> {
             optimisticAppend(chatId, trimmed, item.id)
             ApiResult.Ok(Unit)
           }
@@ -233,7 +233,7 @@ class ChatController(
           store.markServerSynced(email, item.id)
           applyChats(res.data.chats, fullReplace = true, persist = true)
         }
-        is ApiResult.Err -> if (res.code == "NETWORK" || res.httpStatus == 0) return
+        is ApiResult.Err -> if (res.code == "NETWORK") return
       }
     }
   }
@@ -243,7 +243,7 @@ class ChatController(
     val msg = ChatMessage(
       id = "local-$clientId",
       dir = "out",
-      createdAt = System.currentTimeMillis(),
+      at = System.currentTimeMillis(),
       kind = "text",
       text = text,
       status = "pending",
@@ -269,26 +269,8 @@ class ChatController(
       is ApiResult.Ok -> {
         val sendResult = withContext(Dispatchers.IO) {
           val caption = caption.trim()
-          // A data: URL is sent through the base64 endpoint. Any other URL goes through sendFile.
-          val sent = if (upload.data.url.startsWith("data:")) {
-            api.sendBase64File(
-              email,
-              chatId,
-              upload.data.url,
-              upload.data.name,
-              upload.data.mime,
-              upload.data.size,
-            )
-          } else {
-            api.sendFile(
-              email,
-              chatId,
-              upload.data.url,
-              upload.data.name,
-              upload.data.mime,
-              upload.data.size,
-            )
-          }
+          // The uploaded file, a data: URL or a server path alike, goes into the chat as a file message.
+          val sent = api.sendFiles(email, chatId, listOf(upload.data))
           // The caption goes as a separate text after the file succeeds. If the caption fails, the
           // file result is returned, so that failure is not reported.
           if (sent is ApiResult.Ok && caption.isNotBlank()) {
@@ -340,7 +322,7 @@ class ChatController(
     // their order.
     val ordered = messages
       .filter { it.id.isNotBlank() && !it.system }
-      .sortedBy { it.createdAt }
+      .sortedBy { it.at }
     if (ordered.isEmpty()) return ApiResult.Err("FILL_FIELDS", "Нет сообщений для пересылки")
     // The loop stops at the first failure. Messages already forwarded stay sent, and their chats
     // are already applied.
@@ -350,12 +332,12 @@ class ChatController(
       val res = if (msg.kind == "file") {
         val source = withContext(Dispatchers.IO) { resolveForwardFile(sourceChatId, msg) }
           ?: return ApiResult.Err("FORWARD_FILE_UNAVAILABLE", "Файл недоступен для пересылки")
-        withContext(Dispatchers.IO) { api.forwardFile(email, targetChatId, source, prefix) }
+        withContext(Dispatchers.IO) { api.sendFiles(email, targetChatId, listOf(source), prefix) }
       } else {
         val body = msg.text.trim()
         // An empty body sends only the prefix line.
         val text = if (body.isBlank()) prefix else "$prefix\n$body"
-        withContext(Dispatchers.IO) { api.forwardText(email, targetChatId, text) }
+        withContext(Dispatchers.IO) { api.sendText(email, targetChatId, text) }
       }
       when (res) {
         is ApiResult.Ok -> applyChats(res.data.chats, fullReplace = true, persist = true)
@@ -435,7 +417,7 @@ class ChatController(
     }
   }
 
-  fun mediaUrl(path: String): String? = api.resolveMediaUrl(path)
+  fun mediaUrl(path: String): String = api.resolveMediaUrl(path)
 
   suspend fun openChat(chatId: String) {
     val chat = chats[chatId] ?: return
@@ -476,7 +458,7 @@ class ChatController(
   fun emitCallRecordApprove(toEmail: String, callId: String): Boolean =
     socket?.emitCallRecordApprove(toEmail, callId) == true
 
-  fun isSocketConnected(): Boolean = socket?.isConnected == true
+  fun isSocketConnected(): Boolean = socket?.isConnected() == true
 
   private fun applyChats(list: List<ChatItem>, fullReplace: Boolean, persist: Boolean) {
     if (fullReplace) {

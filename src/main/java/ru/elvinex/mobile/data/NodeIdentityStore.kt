@@ -83,7 +83,7 @@ class NodeIdentityStore(context: Context) {
         return UserSession(
             email = offlineEmail(identity.nodeId),
             name = resolvedName,
-            displayName = resolvedName,
+            nickname = resolvedName,
             theme = "light",
         )
     }
