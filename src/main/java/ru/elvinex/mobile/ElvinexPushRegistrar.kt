@@ -19,7 +19,7 @@ object ElvinexPushRegistrar {
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 
     fun registerToken(email: String, token: String) {
-        val base = "http://203.0.113.10".trimEnd('/')
+        val base = BuildConfig.WEB_BASE_URL.trimEnd('/')
         val url = "$base/api/device/fcm-token"
         val body = JSONObject()
             .put("email", email)

@@ -1,5 +1,8 @@
 package ru.elvinex.mobile.ui.i18n
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.staticCompositionLocalOf
+
 /**
  * Every field lacks a default, so a new string must be added to all four instances below or the
  * file will not compile. Because some fields are lambdas, data-class equality compares them by
@@ -300,3 +303,11 @@ data class UiStrings(
         }
     }
 }
+
+/**
+ * Falls back to UiStrings.ru without a provider; changing it recomposes everything beneath.
+ */
+val LocalUiStrings = staticCompositionLocalOf { UiStrings.ru }
+
+@Composable
+fun uiStrings(): UiStrings = LocalUiStrings.current

@@ -1,5 +1,7 @@
 package ru.elvinex.mobile.ui.theme
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 
@@ -51,3 +53,12 @@ data class AbsolutPalette(
     val chatDetailBrush: Brush
         get() = Brush.verticalGradient(listOf(chatDetailTop, chatDetailMid, chatDetailBottom))
 }
+
+/**
+ * Without a provider this resolves to the light palette; a static local recomposes the whole
+ * subtree when its value changes.
+ */
+val LocalAbsolutPalette = staticCompositionLocalOf { AbsolutThemes.light }
+
+@Composable
+fun absolutPalette(): AbsolutPalette = LocalAbsolutPalette.current
