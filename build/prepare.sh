@@ -23,15 +23,18 @@ if [ ! -f "$stamp" ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml -
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     [ -n "$p" ] && pkgs+=("$p")
   done
+  # The test manifest is the app's, merged with the activity that ui-test-manifest declares for Compose tests.
+  sed -n '/<activity/,/\/>/p' $T/aar-x/androidx.compose.ui.ui-test-manifest/AndroidManifest.xml > $T/test-activity.xml
+  mkdir -p $T/test-manifest && sed -e "/<\/application>/{r $T/test-activity.xml" -e 'N}' src/main/AndroidManifest.xml > $T/test-manifest/AndroidManifest.xml
   extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -v '^ru\.elvinex\.mobile$' | paste -sd: -)
-  aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  aapt package -f -m --auto-add-overlay -M $T/test-manifest/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" -J $T/generated-sources/aapt -F $T/resources.ap_
   rm -f $T/generated-sources/aapt/ru/elvinex/mobile/R.java   # the project's own R.java stays
   touch "$stamp"
 fi
 B=$(pwd)
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_merged_manifest=$B/src/main/AndroidManifest.xml
+android_merged_manifest=$B/$T/test-manifest/AndroidManifest.xml
 android_resource_apk=$B/$T/resources.ap_
 android_merged_assets=$B/src/main/assets
 android_custom_package=ru.elvinex.mobile
