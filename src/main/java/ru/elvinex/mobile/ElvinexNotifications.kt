@@ -30,7 +30,7 @@ class ElvinexNotifications(private val context: Context) {
         mgr.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_BADGE_ID,
-                "",
+                "Счётчик непрочитанных",
                 NotificationManager.IMPORTANCE_MIN,
             ).apply {
                 description = "Только значок на иконке приложения"
@@ -41,7 +41,7 @@ class ElvinexNotifications(private val context: Context) {
         mgr.createNotificationChannel(
             NotificationChannel(
                 CHANNEL_TOAST_ID,
-                "",
+                "Тосты из чата",
                 NotificationManager.IMPORTANCE_DEFAULT,
             ).apply {
                 description = "Тосты из чата в шторке (без значка на иконке)"

@@ -6,12 +6,15 @@ import android.content.Intent
 import android.util.Base64
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -23,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -37,6 +41,7 @@ import kotlinx.coroutines.delay
 import org.json.JSONObject
 import ru.elvinex.mobile.ApkUpdateInstaller
 import ru.elvinex.mobile.ElvinexPushRegistrar
+import ru.elvinex.mobile.IncomingCallRingService
 import ru.elvinex.mobile.data.ApiClient
 import ru.elvinex.mobile.data.ApiResult
 import ru.elvinex.mobile.data.AppSettingsStore
@@ -65,14 +70,17 @@ fun AppRoot() {
     val appSettings = remember { AppSettingsStore(appContext) }
     val transportStore = remember { TransportModeStore(appContext) }
     val api = remember { ApiClient() }
-    var destination by remember { mutableStateOf<AppDestination>(AppDestination.Boot) }
-    var layoutModeTick by remember { mutableStateOf(0) }
-    var langTick by remember { mutableStateOf(0) }
+    val destinationState = remember { mutableStateOf<AppDestination>(AppDestination.Boot) }
+    var destination by destinationState
+    val layoutModeTick = remember { mutableStateOf(0) }
+    val langTick = remember { mutableStateOf(0) }
 
-    var transportMode by remember { mutableStateOf(transportStore.get()) }
-    var showQr by remember { mutableStateOf(false) }
-    var qrHint by remember { mutableStateOf<String?>(null) }
-    var chatRailCollapsed by remember { mutableStateOf(false) }
+    val transportMode = remember { mutableStateOf(transportStore.get()) }
+    val showQrState = remember { mutableStateOf(false) }
+    var showQr by showQrState
+    val qrHintState = remember { mutableStateOf<String?>(null) }
+    var qrHint by qrHintState
+    val chatRailCollapsed = remember { mutableStateOf(false) }
 
     val scanLauncher = rememberLauncherForActivityResult(ScanContract()) { result ->
         val raw = result?.contents?.trim().orEmpty()
@@ -85,30 +93,13 @@ fun AppRoot() {
             return@rememberLauncherForActivityResult
         }
         qrHint = peer.bestNickname.takeIf { it.isNotBlank() }?.let { "Добавляем @$it" } ?: "QR принят"
-        destination = AppDestination.Chats(u, preselectNickname = peer.bestNickname.ifBlank { null })
-    }
-
-    // Сохраняет сессию и подставляет обновлённого пользователя в текущий экран.
-    fun updateUserEverywhere(next: UserSession) {
-        sessionStore.save(next)
-        destination = when (val d = destination) {
-            is AppDestination.Chats -> d.copy(user = next)
-            is AppDestination.Channels -> d.copy(user = next)
-            is AppDestination.Favorites -> d.copy(user = next)
-            is AppDestination.Profile -> d.copy(user = next)
-            is AppDestination.Settings -> d.copy(user = next)
-            is AppDestination.FeatureSoon -> d.copy(user = next)
-            is AppDestination.CallWeb -> d.copy(user = next)
-            else -> d
-        }
+        destination = AppDestination.Chats(u, inviteNick = peer.bestNickname.ifBlank { null })
     }
 
     fun handleIncomingIntent(intent: Intent?, user: UserSession? = null) {
         if (intent == null) return
-        if (intent.getBooleanExtra("elvinex_from_incoming_call", false)) {
-            val target = user ?: sessionStore.read() ?: return
-            destination = AppDestination.CallWeb(target)
-        }
+        val target = user ?: sessionStore.read() ?: return
+        intentDestination(appContext, intent, target)?.let { destination = it }
     }
 
     LaunchedEffect(Unit) {
@@ -118,31 +109,22 @@ fun AppRoot() {
         val existing = sessionStore.read()
         val activity = context as? Activity
         val intent = activity?.intent
-        val fromCall = intent?.getBooleanExtra("elvinex_from_incoming_call", false) == true
-        val openChatId = intent?.getStringExtra("elvinex_open_chat_id")?.trim().orEmpty().takeIf { it.isNotBlank() }
-        val deepLink = intent?.data?.toString()
-        val qrContact = deepLink?.let { PeerQr.decode(it) }?.bestNickname?.takeIf { it.isNotBlank() }
         destination = when {
             existing == null -> AppDestination.Auth
-            fromCall -> AppDestination.CallWeb(existing)
-            openChatId != null -> AppDestination.Chats(existing, preselectChatId = openChatId)
-            qrContact != null -> AppDestination.Chats(existing, preselectNickname = qrContact)
-            else -> AppDestination.Chats(existing)
+            else -> intentDestination(appContext, intent, existing) ?: AppDestination.Chats(existing)
         }
     }
 
     DisposableEffect(Unit) {
         val activity = context as? ComponentActivity
         if (activity == null) {
-            onDispose { }
+            NoopDisposable()
         } else {
             val listener = Consumer<Intent> { intent ->
                 handleIncomingIntent(intent)
             }
             activity.addOnNewIntentListener(listener)
-            onDispose {
-                activity.removeOnNewIntentListener(listener)
-            }
+            NewIntentListenerDisposable(activity, listener)
         }
     }
 
@@ -175,20 +157,20 @@ fun AppRoot() {
                 }
             }
             SiteWebViewScreen(
-                initialHash = web.launchQuery,
-                onBackFromChat = backToChats,
-                user = web.user,
-                nativeCallHandoff = true,
+                launchQuery = web.launchQuery,
+                onExitToNative = backToChats,
+                sessionUser = web.user,
+                callMode = true,
             )
         }
 
         else -> {
             val user = currentUser(destination) ?: return
             val theme = AbsolutThemes.of(AppSettingsStore.normalizeTheme(user.theme))
-            val layoutMode = remember(user.email, layoutModeTick) {
+            val layoutMode = remember(user.email, layoutModeTick.value) {
                 parseLayoutMode(appSettings.layoutMode(user.email))
             }
-            val lang = remember(user.email, langTick) { appSettings.uiLang(user.email) }
+            val lang = remember(user.email, langTick.value) { appSettings.uiLang(user.email) }
             val strings = remember(lang) { UiStrings.of(lang) }
             val identity = remember(user.email) {
                 NodeIdentityStore(appContext).getOrCreate(user.nickname.ifBlank { user.name })
@@ -198,9 +180,7 @@ fun AppRoot() {
                 LocalAbsolutPalette provides theme,
                 LocalUiStrings provides strings,
             ) {
-                LaunchedEffect(dest) {
-                    chatRailCollapsed = (dest as? AppDestination.Chats)?.preselectChatId != null
-                }
+                LaunchedEffect(dest, block = chatRailReset(dest, chatRailCollapsed))
 
                 val avatarUrl = api.resolveMediaUrl(user.avatar)
                 fun selectedNav(): PlatformNav = when (val d = destination) {
@@ -213,121 +193,72 @@ fun AppRoot() {
                     else -> PlatformNav.Chats
                 }
 
-                fun navigate(nav: PlatformNav) {
-                    destination = when (nav) {
-                        PlatformNav.Chats -> AppDestination.Chats(user)
-                        PlatformNav.Channels -> AppDestination.Channels(user)
-                        PlatformNav.Best -> AppDestination.Favorites(user)
-                        PlatformNav.Settings -> AppDestination.Settings(user)
-                        PlatformNav.Shorts -> AppDestination.FeatureSoon(user, strings.shorts, nav)
-                        PlatformNav.Live -> AppDestination.FeatureSoon(user, strings.live, nav)
-                        PlatformNav.Subs -> AppDestination.FeatureSoon(user, strings.subs, nav)
-                        PlatformNav.History -> AppDestination.FeatureSoon(user, strings.history, nav)
-                    }
-                }
-
-                fun openProfile() {
-                    destination = AppDestination.Profile(user)
-                }
-
-                fun openQr() {
-                    showQr = true
-                }
-
-                fun changeTransport(next: TransportMode) {
-                    transportMode = next
-                    transportStore.set(next)
-                }
-
-                fun logout() {
-                    sessionStore.clear()
-                    destination = AppDestination.Auth
-                }
-
                 PlatformShell(
                     user = user,
                     avatarUrl = avatarUrl,
                     selected = selectedNav(),
                     layoutMode = layoutMode,
-                    transportMode = transportMode,
-                    chatRailCollapsed = chatRailCollapsed,
-                    onOpenProfile = ::openProfile,
-                    onShowMyQr = ::openQr,
-                    onTransport = ::changeTransport,
-                    onLogout = ::logout,
-                    onNavigate = ::navigate,
+                    transportMode = transportMode.value,
+                    chatRailCollapsed = chatRailCollapsed.value,
+                    onOpenProfile = openProfileAction(user, destinationState),
+                    onShowMyQr = showQrAction(showQrState),
+                    onTransportMode = transportModeChangeAction(transportStore, transportMode),
+                    onLogout = signOutAction(sessionStore, destinationState),
+                    onNavigate = navigateNavAction(user, strings, destinationState),
                     modifier = Modifier.fillMaxSize(),
-                ) {
-                    when (val d = dest) {
-                        is AppDestination.Chats -> PlatformChatsScreen(
-                            user = d.user,
-                            api = api,
-                            transportMode = transportMode,
-                            chatRailCollapsed = chatRailCollapsed,
-                            onChatRailCollapsedChange = { chatRailCollapsed = it },
-                            preselectChatId = d.preselectChatId,
-                            preselectNickname = d.preselectNickname,
-                        )
-
-                        is AppDestination.Channels -> PlatformChannelsScreen(
-                            user = d.user,
-                            api = api,
-                            transportMode = transportMode,
-                        )
-
-                        is AppDestination.Favorites -> PlatformBestScreen(
-                            user = d.user,
-                            api = api,
-                            transportMode = transportMode,
-                        )
-
-                        is AppDestination.Profile -> PlatformProfileScreen(
-                            user = d.user,
-                            api = api,
-                            onUserUpdate = { next ->
-                                updateUserEverywhere(next)
-                            },
-                        )
-
-                        is AppDestination.Settings -> PlatformSettingsScreen(
-                            user = d.user,
-                            api = api,
-                            onUserUpdate = { next ->
-                                updateUserEverywhere(next)
-                            },
-                            onLayoutModeChange = { layoutModeTick++ },
-                            onUiLangChange = { langTick++ },
-                            transportMode = transportMode,
-                            onOpenProfile = {
-                                destination = AppDestination.Profile(d.user)
-                            },
-                        )
-
-                        is AppDestination.CallWeb -> Unit
-
-                        is AppDestination.FeatureSoon -> FeatureSoonPane(title = d.title)
-
-                        AppDestination.Auth, AppDestination.Boot -> Unit
-                    }
+                ) { metrics ->
+                    AppRootShellContent(
+                        metrics,
+                        dest,
+                        api,
+                        transportMode,
+                        chatRailCollapsed,
+                        destinationState,
+                        sessionStore,
+                        layoutModeTick,
+                        langTick,
+                    )
                 }
 
                 if (showQr) {
                     MyPeerQrDialog(
                             user = user,
                             nodeId = identity.nodeId,
-                            onDismiss = { showQr = false },
-                            onScan = {
-                                scanLauncher.launch(ScanOptions())
-                            },
+                            onDismiss = AppRootQrDismiss(showQrState),
+                            onScanRequest = AppRootQrScan(scanLauncher),
                     )
                 }
-                if (!qrHint.isNullOrBlank()) {
-                    LaunchedEffect(qrHint) {
-                        qrHint = null
+                qrHint?.let { hint ->
+                    Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.BottomCenter) {
+                        Text(
+                            text = hint,
+                            color = Color.White,
+                            modifier = Modifier
+                                .background(Color(0xCC050C1A), RoundedCornerShape(12.dp))
+                                .padding(horizontal = 16.dp, vertical = 10.dp),
+                        )
                     }
                 }
+                LaunchedEffect(qrHint, block = qrHintClear(qrHintState))
             }
         }
+    }
+}
+
+/** Куда ведёт интент запуска или новый интент (звонок, push с чатом, ссылка на контакт); null — никуда. */
+private fun intentDestination(context: Context, intent: Intent?, user: UserSession): AppDestination? {
+    if (intent == null) return null
+    val openChatId = intent.getStringExtra("elvinex_open_chat_id")?.trim().orEmpty().takeIf { it.isNotBlank() }
+    val deepLink = intent.data?.toString()
+    val qrContact = deepLink?.let { PeerQr.decode(it) }?.bestNickname?.takeIf { it.isNotBlank() }
+    return when {
+        intent.getBooleanExtra("elvinex_from_incoming_call", false) -> {
+            context.stopService(Intent(context, IncomingCallRingService::class.java))
+            AppDestination.CallWeb(user)
+        }
+        openChatId != null -> AppDestination.Chats(user, openChatId = openChatId)
+        qrContact != null -> AppDestination.Chats(user, inviteNick = qrContact)
+        else -> null
     }
 }
 
@@ -343,7 +274,7 @@ private fun currentUser(destination: AppDestination): UserSession? = when (desti
 }
 
 @Composable
-private fun FeatureSoonPane(title: String) {
+internal fun FeatureSoonPane(title: String) {
     val palette = absolutPalette()
     val strings = uiStrings()
     Column(
@@ -391,9 +322,9 @@ private fun buildCallLaunchQuery(user: UserSession, chat: ChatItem, openVideo: B
         .put("name", user.name)
         .put("nickname", user.nickname)
         .put("avatar", user.avatar)
-        .put("", user.bio)
+        .put("bio", user.bio)
         .put("theme", user.theme)
-        .put("", user.id)
+        .put("id", user.id)
         .toString()
     val b64 = Base64.encodeToString(raw.toByteArray(Charsets.UTF_8), Base64.NO_WRAP or Base64.URL_SAFE)
     return "nativeSessionB64=$b64&nativeCallPeer=$peerParam&nativeOpenChat=$chatParam&$video"
@@ -402,8 +333,8 @@ private fun buildCallLaunchQuery(user: UserSession, chat: ChatItem, openVideo: B
 fun buildNativeCallHandoffJs(user: UserSession, launchQuery: String): String {
     val params = launchQuery
         .trim()
-        .trimStart(*charArrayOf())
-        .split(*charArrayOf())
+        .trimStart('?')
+        .split('&')
         .mapNotNull { item ->
             val idx = item.indexOf('=')
             if (idx <= 0) return@mapNotNull null
@@ -420,9 +351,9 @@ fun buildNativeCallHandoffJs(user: UserSession, launchQuery: String): String {
         .put("name", user.name)
         .put("nickname", user.nickname)
         .put("avatar", user.avatar)
-        .put("", user.bio)
+        .put("bio", user.bio)
         .put("theme", user.theme)
-        .put("", user.id)
+        .put("id", user.id)
         .toString()
     return """
         (function(){
@@ -437,7 +368,11 @@ fun buildNativeCallHandoffJs(user: UserSession, launchQuery: String): String {
             var l=document.getElementById('loader'); if(l) l.classList.add('hidden');
             var a=document.getElementById('auth-screen'); if(a){a.classList.add('hidden');a.classList.remove('visible');}
             if(typeof window.__elvinexNativeCallHandoff==='function'){
-              window.__elvinexNativeCallHandoff(${JSONObject.quote(userJson)},${JSONObject.quote(peer)},${JSONObject.quote(chat)},${if (video) "true" else "false"}""".trimIndent()
+              window.__elvinexNativeCallHandoff(${JSONObject.quote(userJson)},${JSONObject.quote(peer)},${JSONObject.quote(chat)},${if (video) "true" else "false"});
+            }
+          }catch(e){}
+        })();
+    """.trimIndent()
 }
 
 private fun maybePromptUpdate(context: Context, api: ApiClient) {
@@ -446,7 +381,7 @@ private fun maybePromptUpdate(context: Context, api: ApiClient) {
         if (result is ApiResult.Ok && result.data.needsUpdate) {
             val fullUrl = result.data.apkUrl.trim().ifBlank {
                 val path = result.data.apkPath.trim()
-                if (path.isNotEmpty()) "http://203.0.113.10".trimEnd(*charArrayOf()) + path else ""
+                if (path.isNotEmpty()) api.resolveMediaUrl(path) else ""
             }
             if (fullUrl.isNotEmpty()) {
                 ApkUpdateInstaller.downloadAndInstall(context, fullUrl)

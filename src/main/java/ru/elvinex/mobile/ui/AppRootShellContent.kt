@@ -30,11 +30,10 @@ fun AppRootShellContent(
     // Only the Chats screen gets the tablet flag; the other screens receive no layout hint from
     // here.
     val tablet = metrics.isTablet
-    // Back lambdas are remembered per destination, so they always carry the current user. Every
-    // back action returns to Chats with that user and no open chat. Favorites opens a chat through
-    // openChatId. The rail and tick lambdas have no key because they capture only state holders.
-    // The onUserUpdated lambdas are rebuilt on every recomposition. Each tick change adds one, so
-    // a reader always sees a new value. Any other destination renders nothing.
+    // Back actions are built from dest, so they always carry the current user. Every back action
+    // returns to Chats with that user and no open chat. Favorites opens a chat through openChatId.
+    // Each tick change adds one, so a reader always sees a new value. Any other destination renders
+    // nothing.
     when (dest) {
         is AppDestination.Chats -> NativeChatsScreen(
             user = dest.user,
@@ -44,60 +43,46 @@ fun AppRootShellContent(
             onChatJsonEvent = {},
             initialOpenChatId = dest.openChatId,
             initialInviteNick = dest.inviteNick,
-            embedded = true,
+            embeddedInShell = true,
             isTabletUi = tablet,
             transportMode = transportModeState.value,
-            onChatRailCollapsedChange = remember {
-                { collapsed: Boolean -> chatRailCollapsedState.value = collapsed }
-            },
+            onChatRailCollapsedChange = chatRailToggle(chatRailCollapsedState),
             modifier = Modifier.fillMaxSize(),
         )
         is AppDestination.Channels -> NativeChannelsScreen(
             user = dest.user,
             api = api,
-            onBack = remember(dest) {
-                { destinationState.value = AppDestination.Chats(user = dest.user) }
-            },
+            onBack = openChatsFromChannels(dest, destinationState),
             onOpenFavorites = remember(dest) {
                 { destinationState.value = AppDestination.Favorites(user = dest.user) }
             },
-            embedded = true,
+            embeddedInShell = true,
             modifier = Modifier.fillMaxSize(),
         )
         is AppDestination.Favorites -> FavoritesScreen(
             user = dest.user,
             api = api,
-            onOpenChat = remember(dest) {
-                { chatId: String ->
-                    destinationState.value = AppDestination.Chats(user = dest.user, openChatId = chatId)
-                }
-            },
-            onBack = remember(dest) {
-                { destinationState.value = AppDestination.Chats(user = dest.user) }
-            },
-            embedded = true,
+            onOpenChat = openChatFromFavorites(dest, destinationState),
+            onBack = openChatsFromFavorites(dest, destinationState),
+            embeddedInShell = true,
             modifier = Modifier.fillMaxSize(),
         )
         is AppDestination.Profile -> ProfileScreen(
             user = dest.user,
             api = api,
-            onUserUpdated = { updated -> updateUserEverywhere(sessionStore, destinationState, updated) },
-            onBack = remember(dest) {
-                { destinationState.value = AppDestination.Chats(user = dest.user) }
-            },
-            embedded = true,
+            onUserUpdated = userUpdateAction(sessionStore, destinationState),
+            onBack = openChatsFromProfile(dest, destinationState),
+            embeddedInShell = true,
             modifier = Modifier.fillMaxSize(),
         )
         is AppDestination.Settings -> NativeSettingsScreen(
             user = dest.user,
             api = api,
-            onUserUpdated = { updated -> updateUserEverywhere(sessionStore, destinationState, updated) },
-            onBack = remember(dest) {
-                { destinationState.value = AppDestination.Chats(user = dest.user) }
-            },
-            onLayoutModeChange = remember { { layoutModeTickState.value++ } },
-            onLanguageChange = remember { { langTickState.value++ } },
-            embedded = true,
+            onUserUpdated = userUpdateAction(sessionStore, destinationState),
+            onBack = openChatsFromSettings(dest, destinationState),
+            onLayoutModeChanged = incrementLayoutMode(layoutModeTickState),
+            onLangChanged = incrementLang(langTickState),
+            embeddedInShell = true,
             modifier = Modifier.fillMaxSize(),
         )
         is AppDestination.FeatureSoon -> FeatureSoonPane(dest.title)

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
  * Sizes are fractions of the draw size, so the icon scales. The arc runs from -55° through 290° to
  * 235°, leaving a 70° gap centred on the top (270°) for the bar.
  */
-private val LogoutIconDraw: DrawScope.() -> Unit = {
+internal val LogoutIconDraw: DrawScope.() -> Unit = {
     val w = size.width
     val h = size.height
     drawCircle(

@@ -12,3 +12,21 @@ internal fun navigateNavAction(
     strings: UiStrings,
     destination: MutableState<AppDestination>,
 ): (PlatformNav) -> Unit = { platformNav -> navigateNav(destination, user, platformNav, strings) }
+
+fun navigateNav(
+    destination: MutableState<AppDestination>,
+    user: UserSession,
+    nav: PlatformNav,
+    strings: UiStrings,
+) {
+    destination.value = when (nav) {
+        PlatformNav.Chats -> AppDestination.Chats(user)
+        PlatformNav.Channels -> AppDestination.Channels(user)
+        PlatformNav.Best -> AppDestination.Favorites(user)
+        PlatformNav.Settings -> AppDestination.Settings(user)
+        PlatformNav.Shorts -> AppDestination.FeatureSoon(user, strings.shorts, nav)
+        PlatformNav.Live -> AppDestination.FeatureSoon(user, strings.live, nav)
+        PlatformNav.Subs -> AppDestination.FeatureSoon(user, strings.subs, nav)
+        PlatformNav.History -> AppDestination.FeatureSoon(user, strings.history, nav)
+    }
+}

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun RailDragHandler(
+internal fun RailDragHandler(
     railScrollScope: CoroutineScope,
     railScroll: ScrollState,
 ): (PointerInputChange, Float) -> Unit = { _, dragAmount ->

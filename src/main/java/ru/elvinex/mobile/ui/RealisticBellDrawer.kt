@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
  * Layers paint in order, each over the last: ring, body, highlight, rim, rim shadow, clapper stem,
  * then clapper ball. The ring arc runs 200° to 340°, centred on the top (270°).
  */
-private val RealisticBellDraw: DrawScope.() -> Unit = {
+internal val RealisticBellDraw: DrawScope.() -> Unit = {
     val w = size.width
     val h = size.height
     val cx = w / 2f

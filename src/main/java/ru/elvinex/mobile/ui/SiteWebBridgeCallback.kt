@@ -1,5 +1,5 @@
 package ru.elvinex.mobile.ui
 
-private object SiteWebBridgeCallback : (Boolean) -> Unit {
+internal object SiteWebBridgeCallback : (Boolean) -> Unit {
     override fun invoke(flag: Boolean) = Unit
 }

@@ -1,5 +1,5 @@
 package ru.elvinex.mobile.ui
 
-private object SiteWebSyncHistoryCallback : () -> Unit {
+internal object SiteWebSyncHistoryCallback : () -> Unit {
     override fun invoke() = Unit
 }

@@ -56,6 +56,7 @@ import kotlinx.coroutines.delay
 
 import org.json.JSONObject
 
+import ru.elvinex.mobile.BuildConfig
 import ru.elvinex.mobile.ElvinexJsBridge
 import ru.elvinex.mobile.ElvinexNotifications
 import ru.elvinex.mobile.data.UserSession
@@ -85,7 +86,7 @@ private const val JS_ANDROID_BACK_CONSUME =
 
 private const val JS_PENDING_INCOMING_CALL =
     "(function(){try{if(typeof window.elvinexTryApplyPendingIncomingCall==='function')" +
-        "window.uvendaTryApplyPendingIncomingCall();}catch(e){}})();"
+        "window.elvinexTryApplyPendingIncomingCall();}catch(e){}})();"
 
 /** Высота чёрной полосы сверху и снизу экрана (letterbox). */
 private val LetterboxBandDp: Dp = 44.dp
@@ -113,7 +114,7 @@ private fun createSiteWebView(
         )
         webViewRef[0] = this
         alpha = if (callHandoff) 1f else 0f
-        setBackgroundColor(android.graphics.Color.parseColor(""))
+        setBackgroundColor(android.graphics.Color.parseColor("#050c1a"))
         setLayerType(View.LAYER_TYPE_HARDWARE, null)
         overScrollMode = View.OVER_SCROLL_IF_CONTENT_SCROLLS
     }
@@ -731,8 +732,8 @@ fun SiteWebViewScreen(
         }
     }
     val url = remember(sessionUser?.email, launchQuery) {
-        val base = "http://203.0.113.10".trimEnd()
-        var q = launchQuery.trim().trimStart()
+        val base = BuildConfig.WEB_BASE_URL.trimEnd('/')
+        var q = launchQuery.trim().trimStart('?')
         if (sessionUser != null) {
             val alreadyHasSession = q.contains("nativeSession=") || q.contains("nativeSessionB64=")
             if (!alreadyHasSession) {
@@ -741,9 +742,9 @@ fun SiteWebViewScreen(
                     .put("name", sessionUser.name)
                     .put("nickname", sessionUser.nickname)
                     .put("avatar", sessionUser.avatar)
-                    .put("", sessionUser.bio)
+                    .put("bio", sessionUser.bio)
                     .put("theme", sessionUser.theme)
-                    .put("", sessionUser.id)
+                    .put("id", sessionUser.id)
                     .toString()
                 val encoded = Base64.encodeToString(
                     payload.toByteArray(Charsets.UTF_8),
@@ -757,7 +758,7 @@ fun SiteWebViewScreen(
     val host = remember(url) { Uri.parse(url).host?.lowercase() }
     val notifications = remember { ElvinexNotifications(appCtx) }
     val webViewHolder = remember { arrayOfNulls<WebView?>(1) }
-    val syncHistory: () -> Unit = remember { {} }
+    val syncHistory: () -> Unit = SiteWebSyncHistoryCallback
     var splashVisible by remember(callHandoff) { mutableStateOf(!callHandoff) }
     val dismissSplash: () -> Unit = remember(callHandoff) {
         {
@@ -888,10 +889,10 @@ fun SiteWebViewScreen(
     }
     val bridge = remember(notifications, appCtx, callMediaPermLauncher, activity, onExitToNative) {
         ElvinexJsBridge(
-            context = appCtx,
+            appContext = appCtx,
             notifications = notifications,
-            onUnreadCountChanged = { },
-            onRequestAudioRoute = {
+            onChatDetailOpen = SiteWebBridgeCallback,
+            onRequestCallMediaPermissions = {
                 val act = activity
                 if (act != null) {
                     val missing = buildList {
@@ -925,7 +926,7 @@ fun SiteWebViewScreen(
                     }
                 }
             },
-            onOpenAppSettings = {
+            onOpenAppPermissionSettings = {
                 try {
                     val intent = android.content.Intent(
                         android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -937,8 +938,8 @@ fun SiteWebViewScreen(
                 } catch (_: Exception) {
                 }
             },
-            onChatShellReady = dismissSplash,
-            onOpenNativeCall = {
+            onShellInjectReady = dismissSplash,
+            onExitCallWeb = {
                 onExitToNative?.invoke()
             },
         )
@@ -978,7 +979,7 @@ fun SiteWebViewScreen(
         }
     }
 
-    BackHandler(enabled = false) {
+    BackHandler(enabled = true) {
         val w = webViewHolder[0] ?: return@BackHandler
         w.evaluateJavascript(JS_ANDROID_BACK_CONSUME) { res ->
             val trimmed = res?.trim() ?: ""
@@ -1018,9 +1019,7 @@ fun SiteWebViewScreen(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        SiteWebDisposable(lifecycleOwner, observer)
     }
 
     Box(
@@ -1059,17 +1058,11 @@ fun SiteWebViewScreen(
                             handleFileChooser = handleFileChooser,
                             callHandoff = callHandoff,
                             callHandoffJs = callHandoffJs,
-                            onWebMediaPermission = { request ->
-                                pendingWebMediaPermission[0] = request
-                                if (activity != null) {
-                                    callMediaPermLauncher.launch(
-                                        arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA),
-                                    )
-                                } else {
-                                    pendingWebMediaPermission[0] = null
-                                    request.deny()
-                                }
-                            },
+                            onWebMediaPermission = SiteWebMediaPermissionHandler(
+                                pendingWebMediaPermission,
+                                activity,
+                                callMediaPermLauncher,
+                            ),
                         )
                     },
                     modifier = Modifier.fillMaxSize(),

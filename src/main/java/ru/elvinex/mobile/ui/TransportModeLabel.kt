@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontWeight
 import ru.elvinex.mobile.data.TransportMode
 
 @Composable
-private fun TransportModeLabel(transportMode: TransportMode, mode: TransportMode) {
+internal fun TransportModeLabel(transportMode: TransportMode, mode: TransportMode) {
     // The selected mode gets a check-mark prefix and bold weight; others stay plain.
     val selected = transportMode == mode
     Text(

@@ -6,7 +6,7 @@ import ru.elvinex.mobile.data.TransportMode
 /**
  * Reports the chosen mode first, then closes the menu.
  */
-private fun TransportModeMenuItemClick(
+internal fun TransportModeMenuItemClick(
     onTransportMode: (TransportMode) -> Unit,
     mode: TransportMode,
     linkMenuOpen: MutableState<Boolean>,

@@ -5,4 +5,4 @@ import ru.elvinex.mobile.data.TransportMode
 /**
  * Ignores the mode it receives; fits any (TransportMode) -> Unit parameter.
  */
-private val TransportModeNoOp: (TransportMode) -> Unit = {}
+internal val TransportModeNoOp: (TransportMode) -> Unit = {}

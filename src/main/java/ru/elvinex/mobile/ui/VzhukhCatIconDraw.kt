@@ -12,7 +12,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 /** Wizard cat icon drawn on a Canvas: hat, head, ears, face, wand with a star and sparkles. */
-private object VzhukhCatIconDraw : (DrawScope) -> Unit {
+internal object VzhukhCatIconDraw : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope) {
         val w = canvas.size.width
         val h = canvas.size.height
