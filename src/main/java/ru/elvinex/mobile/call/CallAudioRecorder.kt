@@ -32,7 +32,7 @@ class CallAudioRecorder(context: Context) {
         return try {
             val dir = File(appContext.cacheDir, "call-records").apply { mkdirs() }
             val out = File(dir, "rec-${System.currentTimeMillis()}.wav")
-            val handle = RandomAccessFile(out, "")
+            val handle = RandomAccessFile(out, "rw")
             sampleRate = preferredRate.coerceAtLeast(8_000)
             channels = 1
             dataBytes = 0L
@@ -176,7 +176,7 @@ class CallAudioRecorder(context: Context) {
         access.writeBytes("RIFF")
         writeIntLE(access, chunkSize)
         access.writeBytes("WAVE")
-        access.writeBytes("")
+        access.writeBytes("fmt ")
         writeIntLE(access, 16)
         writeShortLE(access, 1)
         writeShortLE(access, ch)
@@ -189,11 +189,11 @@ class CallAudioRecorder(context: Context) {
     }
 
     private fun writeIntLE(access: RandomAccessFile, value: Int) {
-        access.write(byteArrayOf())
+        access.write(byteArrayOf(value.toByte(), (value shr 8).toByte(), (value shr 16).toByte(), (value shr 24).toByte()))
     }
 
     private fun writeShortLE(access: RandomAccessFile, value: Int) {
-        access.write(byteArrayOf())
+        access.write(byteArrayOf(value.toByte(), (value shr 8).toByte()))
     }
 
     private fun cleanup() {
