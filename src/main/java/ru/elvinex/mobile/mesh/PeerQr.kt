@@ -64,7 +64,7 @@ object PeerQr {
         // first @mention, and finally the raw text minus a leading "@".
         decode(trimmed)?.let { if (it.bestNickname.isNotBlank()) return it.bestNickname }
         // A peer link embedded somewhere inside free text
-        val deep = Regex("""uvenda://peer[^\s<>"']+""", RegexOption.IGNORE_CASE).find(trimmed)?.value
+        val deep = Regex("""$SCHEME://$HOST[^\s<>"']+""", RegexOption.IGNORE_CASE).find(trimmed)?.value
         if (deep != null) {
             decode(deep)?.let { if (it.bestNickname.isNotBlank()) return it.bestNickname }
         }
