@@ -329,9 +329,9 @@ class ApkShareServer(
                     candidates += Cand(host, score + if (looksLikeAp) 40 else 0)
                 }
             }
-            // An empty candidate list yields null, and start/refresh then return null. Equal
-            // scores are ordered by whether the host ends in ".1".
-            return candidates.maxWithOrNull(compareBy<Cand> { it.score }.thenByDescending { it.host.endsWith(".1") })?.host
+            // An empty candidate list yields null, and start/refresh then return null. Of equal
+            // scores, a host ending in ".1" (the hotspot gateway) wins.
+            return candidates.maxWithOrNull(compareBy<Cand> { it.score }.thenBy { it.host.endsWith(".1") })?.host
         }
 
         /** Не показывать офисный Wi‑Fi клиента как «точку доступа». */
