@@ -193,12 +193,11 @@ class ApiClient(
             val serverUser = getJson.optJSONObject("user") ?: return ApiResult.Err("USER_NOT_FOUND", "Профиль не найден")
             val oldCt = serverUser.optJSONObject("contacts") ?: JSONObject()
             val emailsArr = oldCt.optJSONArray("emails") ?: JSONArray()
-            var has = false
+            var has = (0 until 3).any { emailsArr.optJSONObject(it)?.optString("value")?.trim()?.lowercase() == member }
             val newEmails = JSONArray()
             for (i in 0 until 3) {
                 val e = emailsArr.optJSONObject(i) ?: JSONObject()
                 val v = e.optString("value").trim().lowercase()
-                if (v == member) has = true
                 if (!has && v.isEmpty()) {
                     newEmails.put(JSONObject().put("status", e.optString("status", "public")).put("value", member))
                     has = true
