@@ -3,6 +3,8 @@ package ru.elvinex.mobile.data
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,5 +17,49 @@ class StoresTest {
     fun sessionIsReadBackByANewStore() {
         SessionStore(ctx).save(UserSession(id = 7, email = "a@b.c", nickname = "anna"))
         assertEquals("anna", SessionStore(ctx).read()?.nickname)
+    }
+
+    @Test
+    fun outboxKeepsItemsUntilTheServerHasThem() {
+        val item = OutboxStore(ctx).enqueue("A@t.local", "c1", "P@t.local", "hi")
+        assertEquals(listOf(item), OutboxStore(ctx).pendingServer("a@t.local"))
+        OutboxStore(ctx).markServerSynced("a@t.local", item.id)
+        assertTrue(OutboxStore(ctx).all("a@t.local").isEmpty())
+    }
+
+    @Test
+    fun chatCacheIsReadBackWithoutPresenceAndInlineFiles() {
+        val msg = ChatMessage("m1", "in", 5, kind = "file", fileName = "a.png", fileUrl = "data:image/png;base64,AA", fileSize = 1)
+        val chat = ChatItem("c1", "p@t.local", nickname = "p", peerOnline = true, updatedAt = 9, lastReadMarker = "m1", messages = listOf(msg))
+        ChatCacheStore(ctx).save("A@t.local", listOf(chat))
+        val expected = chat.copy(peerOnline = false, messages = listOf(msg.copy(fileUrl = "")))
+        assertEquals(listOf(expected), ChatCacheStore(ctx).load(" a@t.local"))
+    }
+
+    @Test
+    fun appSettingsAreReadBackNormalized() {
+        AppSettingsStore(ctx).apply {
+            setUiLang("a@t.local", " EN ")
+            setLayoutMode("a@t.local", "tablet")
+            setSound("a@t.local", AppSoundSettings(true, "pulse", "bogus", "Europe/Moscow"))
+        }
+        val store = AppSettingsStore(ctx)
+        assertEquals("en" to "tablet", store.uiLang("a@t.local") to store.layoutMode("a@t.local"))
+        assertEquals(AppSoundSettings(true, "pulse", "classic", "Europe/Moscow"), store.sound("a@t.local"))
+    }
+
+    @Test
+    fun nodeIdentityTakesThePendingParentAndIsReadBack() {
+        NodeIdentityStore(ctx).setPendingParent("PARENT", listOf("ROOT"))
+        val made = NodeIdentityStore(ctx).getOrCreate(" Les ")
+        assertEquals(listOf("ROOT", "PARENT", made.nodeId), made.installChain)
+        assertEquals(made, NodeIdentityStore(ctx).get())
+        assertNull(NodeIdentityStore(ctx).peekPendingParent())
+    }
+
+    @Test
+    fun transportModeIsReadBack() {
+        TransportModeStore(ctx).set(TransportMode.BLUETOOTH)
+        assertEquals(TransportMode.BLUETOOTH, TransportModeStore(ctx).get())
     }
 }
