@@ -42,7 +42,10 @@ class ChatControllerTest {
     private fun pair(): Triple<Side, Side, String> {
         val a = Side()
         val b = Side()
-        return Triple(a, b, run { a.c.createByNickname("@" + b.user.nickname) }.ok().id)
+        val chatId = run { a.c.createByNickname("@" + b.user.nickname) }.ok().id
+        // Both starts have run by now, so later changes reach b only over the socket (the 12 s poll never fires here).
+        await { b.chats.isNotEmpty() }
+        return Triple(a, b, chatId)
     }
 
     @Test
