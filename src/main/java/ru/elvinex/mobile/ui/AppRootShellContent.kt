@@ -61,7 +61,7 @@ fun AppRootShellContent(
             onOpenFavorites = remember(dest) {
                 { destinationState.value = AppDestination.Favorites(user = dest.user) }
             },
-            embedded = true,
+            embeddedInShell = true,
             modifier = Modifier.fillMaxSize(),
         )
         is AppDestination.Favorites -> FavoritesScreen(
@@ -95,9 +95,9 @@ fun AppRootShellContent(
             onBack = remember(dest) {
                 { destinationState.value = AppDestination.Chats(user = dest.user) }
             },
-            onLayoutModeChange = remember { { layoutModeTickState.value++ } },
-            onLanguageChange = remember { { langTickState.value++ } },
-            embedded = true,
+            onLayoutModeChanged = remember { { layoutModeTickState.value++ } },
+            onLangChanged = remember { { langTickState.value++ } },
+            embeddedInShell = true,
             modifier = Modifier.fillMaxSize(),
         )
         is AppDestination.FeatureSoon -> FeatureSoonPane(dest.title)

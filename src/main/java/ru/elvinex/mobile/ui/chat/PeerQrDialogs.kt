@@ -47,7 +47,7 @@ fun MyPeerQrDialog(
     }
     // Rendered at 720 px and shown at 220.dp, so the image is scaled down; it is rebuilt only when
     // the payload string changes.
-    val bitmap = remember(payload) { PeerQr.toBitmap(payload, size = 720) }
+    val bitmap = remember(payload) { PeerQr.toBitmap(payload, sizePx = 720) }
 
     AlertDialog(
         onDismissRequest = onDismiss,

@@ -81,7 +81,7 @@ fun ShareApkDialog(identity: NodeIdentity, onDismiss: () -> Unit) {
   val qrPayload = info?.qrPayload
   // The QR bitmap is rebuilt only when the payload changes. It is rendered at 720 px and shown at
   // 220.dp.
-  val bitmap = remember(qrPayload) { qrPayload?.let { PeerQr.toBitmap(it, size = 720) } }
+  val bitmap = remember(qrPayload) { qrPayload?.let { PeerQr.toBitmap(it, sizePx = 720) } }
 
   AlertDialog(
     onDismissRequest = onDismiss,

@@ -9,7 +9,7 @@ import ru.elvinex.mobile.data.AppSettingsStore
 import ru.elvinex.mobile.data.AppSoundSettings
 import ru.elvinex.mobile.data.UserSession
 
-private class CallToneHandler(
+internal class CallToneHandler(
     private val tone: String,
     private val store: AppSettingsStore,
     private val user: UserSession,

@@ -17,7 +17,7 @@ import ru.elvinex.mobile.data.UserSession
  * Supplies the settings block as a composable lambda, so callers pass an instance wherever
  * composable content is expected.
  */
-private class LanguageOptionsContent(
+internal class LanguageOptionsContent(
     private val uiLang: MutableState<String>,
     private val store: AppSettingsStore,
     private val user: UserSession,
@@ -25,7 +25,7 @@ private class LanguageOptionsContent(
     private val scope: CoroutineScope,
     private val theme: MutableState<String>,
     private val api: ApiClient,
-    private val hint: MutableState<String>,
+    private val hint: MutableState<String?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {

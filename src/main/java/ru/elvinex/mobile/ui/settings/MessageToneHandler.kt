@@ -8,7 +8,7 @@ import ru.elvinex.mobile.data.AppSettingsStore
 import ru.elvinex.mobile.data.AppSoundSettings
 import ru.elvinex.mobile.data.UserSession
 
-private class MessageToneHandler(
+internal class MessageToneHandler(
     private val tone: String,
     private val store: AppSettingsStore,
     private val user: UserSession,

@@ -12,5 +12,5 @@ class NativeSettingsCurrentLoader(
     /**
      * Each call asks the API for the current settings of this session's email.
      */
-    suspend operator fun invoke(): ApiResult<JSONObject> = api.getSettingsCurrent(user.email)
+    suspend operator fun invoke(): ApiResult<JSONObject?> = api.getSettingsCurrent(user.email)
 }

@@ -83,14 +83,17 @@ fun NativeSettingsScreen(
     // These four states are keyed on the email, so switching accounts re-reads them instead of
     // keeping the previous account's values. Theme starts from the session; the others start from
     // the local store.
-    var theme by remember(user.email) { mutableStateOf(AppSettingsStore.normalizeTheme(user.theme)) }
-    var uiLang by remember(user.email) { mutableStateOf(store.uiLang(user.email)) }
-    var sound by remember(user.email) { mutableStateOf(store.sound(user.email)) }
+    val themeState = remember(user.email) { mutableStateOf(AppSettingsStore.normalizeTheme(user.theme)) }
+    var theme by themeState
+    val uiLangState = remember(user.email) { mutableStateOf(store.uiLang(user.email)) }
+    var uiLang by uiLangState
+    val soundState = remember(user.email) { mutableStateOf(store.sound(user.email)) }
+    var sound by soundState
     var layoutMode by remember(user.email) { mutableStateOf(parseLayoutMode(store.layoutMode(user.email))) }
-    var hint by remember { mutableStateOf<String?>(null) }
-    var updateBusy by remember { mutableStateOf(false) }
-    var updateHint by remember { mutableStateOf<String?>(null) }
-    var updateHintError by remember { mutableStateOf(false) }
+    val hint = remember { mutableStateOf<String?>(null) }
+    val updateBusy = remember { mutableStateOf(false) }
+    val updateHint = remember { mutableStateOf<String?>(null) }
+    val updateHintError = remember { mutableStateOf(false) }
     var micOk by remember { mutableStateOf(false) }
     var camOk by remember { mutableStateOf(false) }
     var showShareApk by remember { mutableStateOf(false) }
@@ -124,7 +127,7 @@ fun NativeSettingsScreen(
         refreshPerms()
         // The network call runs on IO; state updates below happen back on the composition's
         // dispatcher.
-        val result = withContext(Dispatchers.IO) { api.getSettings(user) }
+        val result = withContext(Dispatchers.IO) { NativeSettingsCurrentLoader(api, user)() }
         if (result is ApiResult.Ok) {
             // Server values go into the store first and are then read back, so the UI shows what
             // the store kept rather than the raw response. Data and settings may both be null
@@ -173,14 +176,13 @@ fun NativeSettingsScreen(
             SettingsCard(strings.theme) {
                 SettingsThemeSection(
                     strings = strings,
-                    theme = theme,
+                    theme = themeState,
                     scope = scope,
                     onUserUpdated = onUserUpdated,
                     api = api,
                     user = user,
                     store = store,
                     hint = hint,
-                    onThemeChange = { t -> theme = t },
                 )
             }
 
@@ -200,15 +202,14 @@ fun NativeSettingsScreen(
             SettingsCard(strings.uiLang) {
                 SettingsLanguageSection(
                     strings = strings,
-                    uiLang = uiLang,
+                    uiLang = uiLangState,
                     store = store,
                     user = user,
                     onLangChanged = onLangChanged,
                     scope = scope,
-                    theme = theme,
+                    theme = themeState,
                     api = api,
                     hint = hint,
-                    onUiLangChange = { u -> uiLang = u },
                 )
             }
 
@@ -216,14 +217,13 @@ fun NativeSettingsScreen(
                 SettingsSoundsSection(
                     strings = strings,
                     palette = palette,
-                    sound = sound,
+                    sound = soundState,
                     store = store,
                     user = user,
                     scope = scope,
-                    theme = theme,
+                    theme = themeState,
                     api = api,
                     context = context,
-                    onSoundChange = { s -> sound = s },
                 )
             }
 
@@ -236,9 +236,7 @@ fun NativeSettingsScreen(
                     context = context,
                     updateHint = updateHint,
                     api = api,
-                    onUpdateBusyChange = { b -> updateBusy = b },
-                    onUpdateHintChange = { h -> updateHint = h },
-                    onUpdateHintErrorChange = { e -> updateHintError = e },
+                    updateHintError = updateHintError,
                 )
             }
 
@@ -262,7 +260,7 @@ fun NativeSettingsScreen(
             }
 
             // A null or blank hint takes no row at all.
-            hint?.takeIf { it.isNotBlank() }?.let { line ->
+            hint.value?.takeIf { it.isNotBlank() }?.let { line ->
                 Text(text = line, color = palette.muted, fontSize = 13.sp)
             }
 

@@ -8,7 +8,7 @@ import ru.elvinex.mobile.data.AppSettingsStore
 import ru.elvinex.mobile.data.AppSoundSettings
 import ru.elvinex.mobile.data.UserSession
 
-private class SoundSwitchHandler(
+internal class SoundSwitchHandler(
     private val store: AppSettingsStore,
     private val user: UserSession,
     private val sound: MutableState<AppSoundSettings>,
@@ -20,8 +20,8 @@ private class SoundSwitchHandler(
         // Playback is stopped before the flag changes, whether sound is being enabled or disabled.
         AbsolutTonePlayer.stop()
         // The in-memory state and the stored copy get the same value.
-        sound.value = sound.value.copy(sound = enabled)
-        store.setSound(user.email, sound.value.copy(sound = enabled))
+        sound.value = sound.value.copy(silent = enabled)
+        store.setSound(user.email, sound.value.copy(silent = enabled))
         syncLog(scope, theme, api, user, store, "sound")
     }
 }

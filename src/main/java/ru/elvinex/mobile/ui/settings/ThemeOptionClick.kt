@@ -17,7 +17,7 @@ class ThemeOptionClick(
     private val api: ApiClient,
     private val user: UserSession,
     private val store: AppSettingsStore,
-    private val hintDelegate: MutableState<String>,
+    private val hintDelegate: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // The selection shows at once, before the save finishes; on Err it is not reverted here.

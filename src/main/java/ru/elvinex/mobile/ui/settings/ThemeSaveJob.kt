@@ -19,8 +19,8 @@ class ThemeSaveJob(
     private val scope: CoroutineScope,
     private val themeDelegate: MutableState<String>,
     private val store: AppSettingsStore,
-    private val hintDelegate: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+    private val hintDelegate: MutableState<String?>,
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(jobScope: CoroutineScope) {
         // Only the API call runs on the IO dispatcher; the result handling below resumes in the
         // launching context.

@@ -1,7 +1,7 @@
 package ru.elvinex.mobile.ui.settings
 
 /** Подпись о фактически применённом языке. */
-private object UiHint {
+internal object UiHint {
     /**
      * Any other code, including "ru", gets the Russian label.
      */
