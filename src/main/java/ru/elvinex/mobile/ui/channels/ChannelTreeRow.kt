@@ -3,4 +3,4 @@ package ru.elvinex.mobile.ui.channels
 import ru.elvinex.mobile.data.ChannelItem
 
 /** Плоская строка дерева каналов: канал + уровень вложенности. */
-private data class ChannelTreeRow(val channel: ChannelItem, val depth: Int)
+internal data class ChannelTreeRow(val channel: ChannelItem, val depth: Int)

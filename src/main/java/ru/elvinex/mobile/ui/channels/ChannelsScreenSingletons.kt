@@ -1,0 +1,13 @@
+package ru.elvinex.mobile.ui.channels
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import ru.elvinex.mobile.ui.theme.absolutTitle
+
+/** Содержимое кнопок «Создать» и «Обновить» верхней панели каналов (TopBarActions). */
+internal object `ComposableSingletons$ChannelsScreenKt` {
+    val `lambda-2`: @Composable RowScope.() -> Unit = { Text("Создать", color = absolutTitle) }
+
+    val `lambda-3`: @Composable RowScope.() -> Unit = { Text("Обновить", color = absolutTitle) }
+}
