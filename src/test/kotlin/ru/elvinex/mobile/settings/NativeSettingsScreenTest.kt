@@ -101,6 +101,14 @@ class NativeSettingsScreenTest {
     }
 
     @Test
+    fun serverSettingsAreAppliedOnOpen() {
+        api.postSettingsLog(user.email, "test", store.snapshotJson(user.email, "light", null).put("uiLang", "zh"))
+        show()
+        waitFor { rule.onAllNodes(hasText("设置")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("zh", store.uiLang(user.email))
+    }
+
+    @Test
     fun silentSwitchAndBothTonePreviews() {
         show()
         rule.onNode(isToggleable()).performScrollTo().performClick()
