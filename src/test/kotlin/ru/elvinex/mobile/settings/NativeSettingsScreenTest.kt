@@ -23,6 +23,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import ru.elvinex.mobile.forgetFileProviderRoots
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -155,6 +156,7 @@ class NativeSettingsScreenTest {
 
     @Test
     fun updateCheckShowsTheVersionAndDownloadsTheNewerApk() {
+        forgetFileProviderRoots()
         show()
         rule.onNodeWithText("Версия 2.17.1 (131)").assertExists()
         click("Проверить обновление")
