@@ -17,14 +17,14 @@ class CallMediaDisposable(
     private val callRecorder: CallAudioRecorder,
     private val webRtcRef: Array<NativeWebRtcCall?>,
     private val context: Context,
-    private val nativeCall: MutableState<NativeCallUi>,
+    private val nativeCall: MutableState<NativeCallUi?>,
     private val recordRequestPending: MutableState<Boolean>,
     private val micMutedByRecordConsent: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val controller: ChatController,
     private val api: ApiClient,
     private val user: UserSession,
-    private val actionHint: MutableState<String>
+    private val actionHint: MutableState<String?>
 ) : DisposableEffectResult {
     override fun dispose() {
         finishCallMedia(

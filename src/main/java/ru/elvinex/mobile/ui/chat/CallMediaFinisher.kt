@@ -12,18 +12,18 @@ import ru.elvinex.mobile.data.ApiClient
 import ru.elvinex.mobile.data.ChatController
 import ru.elvinex.mobile.data.UserSession
 
-private class CallMediaFinisher(
+internal class CallMediaFinisher(
     private val callRecorder: CallAudioRecorder,
     private val webRtcRef: Array<NativeWebRtcCall?>,
     private val context: Context,
-    private val nativeCall: MutableState<NativeCallUi>,
+    private val nativeCall: MutableState<NativeCallUi?>,
     private val recordRequestPending: MutableState<Boolean>,
     private val micMutedByRecordConsent: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val controller: ChatController,
     private val api: ApiClient,
     private val user: UserSession,
-    private val actionHint: MutableState<String>
+    private val actionHint: MutableState<String?>
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         finishCallMedia(

@@ -5,7 +5,7 @@ import ru.elvinex.mobile.data.ApiClient
 import ru.elvinex.mobile.data.ApiResult
 import ru.elvinex.mobile.data.UserSession
 
-private class CallRecordUpload(
+internal class CallRecordUpload(
     private val api: ApiClient,
     private val user: UserSession,
     private val call: NativeCallUi,

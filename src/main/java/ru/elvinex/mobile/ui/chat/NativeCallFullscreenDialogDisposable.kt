@@ -3,7 +3,7 @@ package ru.elvinex.mobile.ui.chat
 import androidx.compose.runtime.DisposableEffectResult
 import org.webrtc.SurfaceViewRenderer
 
-private class NativeCallFullscreenDialogDisposable(
+internal class NativeCallFullscreenDialogDisposable(
     private val onBindRenderers: (SurfaceViewRenderer?, SurfaceViewRenderer?) -> Unit,
 ) : DisposableEffectResult {
   /**

@@ -323,61 +323,11 @@ private fun VideoCallSurface(
         // Example: with maxWidth 1000dp on a tablet, the video is capped at 720dp.
         val displayW = if (isTablet) rawW * 0.72f else rawW
         // factory runs only when the AndroidView creates its view, once per call because of the
-        // callId key. It binds both renderers immediately. The remote renderer must be added first
-        // and the local one second, because update reads them back by child index 0 and 1.
-        val factory = remember(onBindRenderers) {
-            { ctx: android.content.Context ->
-                val remote = SurfaceViewRenderer(ctx).apply {
-                    setEnableHardwareScaler(true)
-                    setMirror(false)
-                }
-                val local = SurfaceViewRenderer(ctx).apply {
-                    setEnableHardwareScaler(true)
-                    // The local preview is mirrored like a mirror. The remote video at 306 is
-                    // shown unmirrored.
-                    setMirror(true)
-                    // Both children are SurfaceViews. This flag puts the local preview's surface
-                    // above the full-size remote one, so it stays visible.
-                    setZOrderMediaOverlay(true)
-                }
-                onBindRenderers(local, remote)
-                android.widget.FrameLayout(ctx).apply {
-                    layoutParams = android.widget.FrameLayout.LayoutParams(
-                        android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                        android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                    )
-                    addView(
-                        remote,
-                        android.widget.FrameLayout.LayoutParams(
-                            android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                            android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                        ),
-                    )
-                    addView(
-                        local,
-                        android.widget.FrameLayout.LayoutParams(
-                            android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
-                            android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
-                        ).apply {
-                            gravity = android.view.Gravity.TOP or android.view.Gravity.END
-                            // These margins are raw pixels, not dp, so the preview offset changes
-                            // with screen density.
-                            topMargin = 48
-                            rightMargin = 16
-                        },
-                    )
-                }
-            }
-        }
-        // update runs on later recompositions and rebinds the same two renderers. The safe casts
-        // yield null if the child order or type ever differs.
-        val update = remember(onBindRenderers) {
-            { view: android.widget.FrameLayout ->
-                val remote = view.getChildAt(0) as? SurfaceViewRenderer
-                val local = view.getChildAt(1) as? SurfaceViewRenderer
-                onBindRenderers(local, remote)
-            }
-        }
+        // callId key. It binds both renderers immediately (remote full size, local as a draggable
+        // preview) and keeps them in the view's tag, from which update binds them again on later
+        // recompositions.
+        val factory = remember(onBindRenderers) { VideoCallSurfaceFactory(onBindRenderers) }
+        val update = remember(onBindRenderers) { VideoCallSurfaceBinder(onBindRenderers) }
         AndroidView(
             factory = factory,
             modifier = Modifier

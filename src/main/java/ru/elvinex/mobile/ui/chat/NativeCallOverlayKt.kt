@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Текстовое содержимое кнопок overlay native-звонка.
  */
-internal object `ComposableSingletons$NativeCallOverlayKt` {
+internal object ComposableSingletonsNativeCallOverlayKt {
   /**
    * Color.Unspecified lets this accept label take the surrounding content colour, unlike the fixed
    * white label at lambda_5.

@@ -7,7 +7,7 @@ import ru.elvinex.mobile.data.ChatItem
 import ru.elvinex.mobile.data.UserSession
 
 /** Starts an outgoing call for the chat with the call flag set. */
-private class OutgoingCallFlagOff(
+internal class OutgoingCallFlagOff(
     private val chat: ChatItem,
     private val context: Context,
     private val controller: ChatController,

@@ -3,7 +3,7 @@ package ru.elvinex.mobile.ui.chat
 import android.widget.FrameLayout
 import org.webrtc.SurfaceViewRenderer
 
-private class VideoCallSurfaceBinder(
+internal class VideoCallSurfaceBinder(
     private val onBindRenderers: (SurfaceViewRenderer?, SurfaceViewRenderer?) -> Unit,
 ) : (FrameLayout) -> Unit {
   override fun invoke(root: FrameLayout) {

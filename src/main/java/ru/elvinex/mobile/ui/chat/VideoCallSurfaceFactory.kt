@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import org.webrtc.RendererCommon
 import org.webrtc.SurfaceViewRenderer
 
-private class VideoCallSurfaceFactory(
+internal class VideoCallSurfaceFactory(
     private val onBindRenderers: (SurfaceViewRenderer?, SurfaceViewRenderer?) -> Unit,
 ) : (Context) -> FrameLayout {
   override fun invoke(ctx: Context): FrameLayout {
