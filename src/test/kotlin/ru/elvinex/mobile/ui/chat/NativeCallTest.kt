@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -41,7 +42,6 @@ import ru.elvinex.mobile.data.ApiClient
 import ru.elvinex.mobile.data.ApiResult
 import ru.elvinex.mobile.data.ChatController
 import ru.elvinex.mobile.data.ChatItem
-import ru.elvinex.mobile.data.UserSession
 import ru.elvinex.mobile.ui.theme.ElvinexTheme
 
 /**
@@ -101,9 +101,9 @@ class NativeCallTest {
     private val bob = Side("Bob")
 
     /** Both online, with a chat between them; returns Alice's side of it. */
-    private fun connect(): ChatItem {
+    private fun connect(showAlice: State<Boolean> = mutableStateOf(true)): ChatItem {
         api.createChat(alice.user.email, bob.user.nickname)
-        rule.setContent { ElvinexTheme { alice.Layer(); bob.Layer() } }
+        rule.setContent { ElvinexTheme { if (showAlice.value) alice.Layer(); bob.Layer() } }
         waitFor(15_000) { alice.chats.any { it.peerOnline } && bob.chats.any { it.peerOnline } }
         return alice.chats.first()
     }
@@ -215,12 +215,30 @@ class NativeCallTest {
     }
 
     @Test
-    fun meshChatOffersNoCall() {
-        val meshChat = ChatItem(id = "m1", peerEmail = "offline.ab12@local", nickname = "node")
+    fun leavingTheScreenMidCallEndsItForBoth() {
+        val showAlice = mutableStateOf(true)
+        val chat = connect(showAlice)
+        StartOutgoingCall(ctx, alice.controller, alice.user, {}, alice.nativeCall)(chat)
+        waitFor { bob.nativeCall.value != null }
+        bob.button("Принять", alice).performClick()
+        waitFor { "answer" in alice.events }
+
+        showAlice.value = false
+        waitFor { bothClosed() }
+        assertNull(alice.webRtcRef[0])
+        assertEquals("Звонок завершён", bob.actionHint.value)
+    }
+
+    @Test
+    fun aCallThatCannotStartShowsNoOverlay() {
         val nativeCall = mutableStateOf<NativeCallUi?>(null)
-        val controller = ChatController(api, kotlinx.coroutines.MainScope(), "x@t.local", onState = {})
-        StartOutgoingCall(ctx, controller, UserSession(email = "x@t.local"), {}, nativeCall)(meshChat)
-        assertNull(nativeCall.value)
+        val offline = ChatController(api, kotlinx.coroutines.MainScope(), alice.user.email, onState = {})
+        val start = StartOutgoingCall(ctx, offline, alice.user, {}, nativeCall)
+
+        start(ChatItem(id = "m1", peerEmail = "offline.ab12@local", nickname = "node"))
         assertEquals("Звонки доступны только через сервер", ShadowToast.getTextOfLatestToast())
+        start(ChatItem(id = "c1", peerEmail = bob.user.email, nickname = "bob"))
+        assertEquals("Нет соединения с сервером", ShadowToast.getTextOfLatestToast())
+        assertNull(nativeCall.value)
     }
 }
