@@ -105,6 +105,10 @@ class NativeCallTest {
         api.createChat(alice.user.email, bob.user.nickname)
         rule.setContent { ElvinexTheme { if (showAlice.value) alice.Layer(); bob.Layer() } }
         waitFor(15_000) { alice.chats.any { it.peerOnline } && bob.chats.any { it.peerOnline } }
+        // One overlay shown and closed first, so loading the dialog does not eat the 4 s a call rings.
+        bob.nativeCall.value = NativeCallUi("warm-up", "", "", "", video = false, incoming = true, status = "")
+        rule.waitForIdle()
+        bob.nativeCall.value = null
         return alice.chats.first()
     }
 
@@ -182,8 +186,8 @@ class NativeCallTest {
     fun unansweredCallTimesOutAsTheServerSays() {
         val chat = connect()
         StartOutgoingCall(ctx, alice.controller, alice.user, {}, alice.nativeCall)(chat)
-        waitFor { alice.nativeCall.value?.status == "Ожидание ответа…" && bob.nativeCall.value != null }
-        waitFor(12_000) { bothClosed() }
+        assertEquals("Вызов…", alice.nativeCall.value?.status)
+        waitFor(15_000) { "call:timeout" in alice.events && "call:timeout" in bob.events && bothClosed() }
         assertEquals("Нет ответа", alice.actionHint.value)
     }
 
@@ -203,7 +207,7 @@ class NativeCallTest {
         bob.button("Дать согласие", alice).performClick()
         waitFor { alice.recorder.isRecording }
         assertTrue(!bob.micMuted.value && !bob.recorder.isRecording)
-        Thread.sleep(300)
+        Thread.sleep(300) // a few 10 ms frames of the (silent) microphone reach the WAV
 
         alice.button("Завершить", bob).performClick()
         waitFor { alice.actionHint.value == "Запись разговора сохранена" }
