@@ -10,7 +10,7 @@ import ru.elvinex.mobile.data.ChatItem
 internal class BlockChatClick(
     private val scope: CoroutineScope,
     private val controller: ChatController,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : (ChatItem) -> Unit {
     override fun invoke(chat: ChatItem) {
         scope.launch {

@@ -1,3 +1,3 @@
 package ru.elvinex.mobile.ui.chat
 
-private object BooleanNoOp : (Boolean) -> Unit { override fun invoke(value: Boolean) {} }
+internal object BooleanNoOp : (Boolean) -> Unit { override fun invoke(value: Boolean) {} }

@@ -5,7 +5,7 @@ import ru.elvinex.mobile.data.ChatMessage
 /**
  * selectMode is captured when the handler is built, not read at tap time.
  */
-private fun onChatDetailPaneClickAction(
+internal fun onChatDetailPaneClickAction(
     selectMode: Boolean,
     onToggleSelect: (ChatMessage) -> Unit,
     msg: ChatMessage,

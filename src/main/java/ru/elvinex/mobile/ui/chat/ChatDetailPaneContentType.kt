@@ -3,7 +3,7 @@ package ru.elvinex.mobile.ui.chat
 /**
  * Maps an index to a content type. The index must lie within items.
  */
-private fun chatDetailPaneContentType(
-    contentType: (Any?) -> Any?,
-    items: List<Any?>
+internal fun <T> chatDetailPaneContentType(
+    contentType: (T) -> Any?,
+    items: List<T>
 ): (Int) -> Any? = { contentType(items[it]) }

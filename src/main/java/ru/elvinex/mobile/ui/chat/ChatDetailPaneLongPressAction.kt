@@ -5,7 +5,7 @@ import ru.elvinex.mobile.data.ChatMessage
 /**
  * Binds this message so each item gets its own long-press handler.
  */
-private fun onChatDetailPaneLongPressAction(
+internal fun onChatDetailPaneLongPressAction(
     onLongPressMessage: (ChatMessage) -> Unit,
     msg: ChatMessage
 ): () -> Unit = { onLongPressMessage(msg) }

@@ -3,6 +3,6 @@ package ru.elvinex.mobile.ui.chat
 import ru.elvinex.mobile.data.ChatMessage
 
 // Messages without an id get a key built from their content.
-private val ChatDetailPaneMessageKey: (ChatMessage) -> Any = {
+internal val ChatDetailPaneMessageKey: (ChatMessage) -> Any = {
     it.id.ifBlank { "${it.at}-${it.dir}-${it.text}-${it.fileName}" }
 }

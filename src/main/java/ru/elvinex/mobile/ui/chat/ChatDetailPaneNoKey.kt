@@ -3,4 +3,4 @@ package ru.elvinex.mobile.ui.chat
 /**
  * Returns null for every item, so no per-item key or type is given.
  */
-private val ChatDetailPaneNoKey: (Any?) -> Nothing? = { null }
+internal val ChatDetailPaneNoKey: (Any?) -> Nothing? = { null }

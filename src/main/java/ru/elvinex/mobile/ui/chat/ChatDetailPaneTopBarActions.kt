@@ -50,10 +50,10 @@ internal fun RowScope.ChatDetailPaneTopBarActions(
         // A tap calls onCall only when callAllowedForChat passes for this chat; otherwise it does
         // nothing.
         IconButton(onClick = onChatDetailPaneCallClick(onCall, chat, context)) {
-            ChatDetailPaneCallIcon(iconTint)
+            ModernPhoneIcon(iconTint)
         }
         IconButton(onClick = onChatDetailPaneVideoClick(onVideoCall, chat, context)) {
-            ChatDetailPaneVideoIcon(iconTint)
+            ModernVideoIcon(iconTint)
         }
         // The box anchors the dropdown to the top start of the "⋯" button.
         Box(Modifier, contentAlignment = Alignment.TopStart) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import ru.elvinex.mobile.data.ChatController
 import ru.elvinex.mobile.data.ChatItem
 
-private class ChatItemSendAction(
+internal class ChatItemSendAction(
     private val scope: CoroutineScope,
     private val controller: ChatController,
     private val error: MutableState<String?>

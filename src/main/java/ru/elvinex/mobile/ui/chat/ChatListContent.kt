@@ -17,7 +17,7 @@ internal class ChatListContent(
     private val onToggleBlock: (ChatItem) -> Unit,
     private val onToggleHideOnline: (ChatItem) -> Unit,
     private val onDeleteChat: (ChatItem) -> Unit,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope) {
         // One list feeds count, keys, types and rows, keeping every index consistent.
         val items = filtered

@@ -3,7 +3,7 @@ package ru.elvinex.mobile.ui.chat
 import androidx.compose.runtime.DisposableEffectResult
 import ru.elvinex.mobile.data.ChatController
 
-private class ChatStopDisposable(
+internal class ChatStopDisposable(
     private val controller: ChatController,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -2,7 +2,7 @@ package ru.elvinex.mobile.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ClearSelection(
+internal class ClearSelection(
     private val selectMode: MutableState<Boolean>,
     private val selectedIds: MutableState<Set<String>>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Holds a file with its name and MIME type; equality compares all three.
  */
-private data class CopiedFile(
+internal data class CopiedFile(
     val file: File,
     val name: String,
     val mime: String,

@@ -10,7 +10,7 @@ internal suspend fun CreateByNicknameRequest(
     nick: String,
     thenForward: (ChatItem) -> Unit,
     forwardBusy: MutableState<Boolean>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
     forwardBusy.value = true
     when (val result = controller.createByNickname(nick)) {

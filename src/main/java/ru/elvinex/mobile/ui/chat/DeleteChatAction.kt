@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import ru.elvinex.mobile.data.ChatController
 import ru.elvinex.mobile.data.ChatItem
 
-private class DeleteChatAction(
+internal class DeleteChatAction(
     private val scope: CoroutineScope,
     private val controller: ChatController,
     private val chat: ChatItem,

@@ -18,7 +18,7 @@ internal fun DeleteMessageAction(
     messageAction: MutableState<ChatMessage?>,
     controller: ChatController,
     activeChat: ChatItem,
-    error: MutableState<String>
+    error: MutableState<String?>
 ): () -> Unit {
     return {
         val id = actionMsg.id

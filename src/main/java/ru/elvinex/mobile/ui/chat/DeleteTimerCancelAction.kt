@@ -8,7 +8,7 @@ import ru.elvinex.mobile.data.ChatItem
 internal class DeleteTimerCancelAction(
         private val controller: ChatController, private val activeChat: ChatItem,
         private val id: String,
-        private val actionHint: MutableState<String>, private val error: MutableState<String>) {
+        private val actionHint: MutableState<String?>, private val error: MutableState<String?>) {
         /**
          * Suspends rather than launching, so the caller chooses the coroutine and waits for the
          * result.
@@ -16,7 +16,7 @@ internal class DeleteTimerCancelAction(
         suspend operator fun invoke() {
             // Cancels a scheduled deletion instead of deleting the message
             val result = controller.deleteMessage(activeChat.id, id,
-                    deleteForMe = false, cancelTimer = true)
+                    forPeer = false, cancelAutoDelete = true)
             // Success sets a confirmation hint; failure shows the returned message instead.
             if (result is ApiResult.Ok) {
                 actionHint.value = "Таймер удаления отменён"

@@ -19,7 +19,7 @@ internal fun DeleteWithinHourAction(
     controller: ChatController,
     activeChat: ChatItem,
     actionHint: MutableState<String?>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ): () -> Unit {
     return {
         val id = actionMsg.id

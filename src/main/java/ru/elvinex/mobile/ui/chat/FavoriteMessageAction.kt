@@ -12,7 +12,7 @@ internal class FavoriteMessageAction(private val actionMsg: ChatMessage, private
         private val messageAction: MutableState<ChatMessage?>,
         private val controller: ChatController,
         private val activeChat: ChatItem,
-        private val actionHint: MutableState<String>, private val error: MutableState<String>
+        private val actionHint: MutableState<String?>, private val error: MutableState<String?>
 ) {
         operator fun invoke() {
             val id = actionMsg.id

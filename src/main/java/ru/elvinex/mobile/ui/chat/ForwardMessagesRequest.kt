@@ -19,7 +19,7 @@ internal suspend fun ForwardMessagesRequest(
     selectedIds: MutableState<Set<String>>,
     actionHint: MutableState<String?>,
     openChatId: MutableState<String?>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
     forwardBusy.value = true
     // "@shop" and "shop" both give "@shop"; a blank nickname falls back to name, then "user".

@@ -5,7 +5,7 @@ import ru.elvinex.mobile.data.ApiResult
 import ru.elvinex.mobile.data.ChatController
 import ru.elvinex.mobile.data.ChatItem
 
-private class HideMyOnlineUpdate(
+internal class HideMyOnlineUpdate(
     private val controller: ChatController,
     private val infoChat: ChatItem,
     private val hide: Boolean,

@@ -2,7 +2,7 @@ package ru.elvinex.mobile.ui.chat
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ImmersiveChatDisposable(
+internal class ImmersiveChatDisposable(
     private val onImmersiveChatChanged: (Boolean) -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -2,7 +2,7 @@ package ru.elvinex.mobile.ui.chat
 
 import ru.elvinex.mobile.data.ChatController
 
-private class MediaUrlResolver(
+internal class MediaUrlResolver(
     private val controller: ChatController,
 ) : (String) -> String {
     /**

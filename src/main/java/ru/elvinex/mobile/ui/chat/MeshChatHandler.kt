@@ -13,7 +13,7 @@ import ru.elvinex.mobile.data.OutboxStore
 import ru.elvinex.mobile.data.UserSession
 
 // Puts a chat text received over the mesh into the outbox of the matching (or newly created) chat.
-private class MeshChatHandler(
+internal class MeshChatHandler(
     private val scope: CoroutineScope,
     private val controller: ChatController,
     private val outboxStore: OutboxStore,
@@ -39,14 +39,14 @@ private class MeshChatHandler(
             val targetEmail = existing?.peerEmail.orEmpty()
                 .ifBlank { if (nodeId.isNotBlank()) "node.$nodeId@local" else "" }
             outboxStore.enqueue(
-                ownerEmail = user.email,
+                email = user.email,
                 chatId = chatId,
-                targetEmail = targetEmail,
+                peerEmail = targetEmail,
                 text = json.optString("text"),
-                clientMessageId = json.optString("clientMessageId").ifBlank { UUID.randomUUID().toString() }
+                id = json.optString("clientMessageId").ifBlank { UUID.randomUUID().toString() }
             )
             controller.flushOutboxToServer()
-            controller.refresh(silent = true)
+            controller.refresh(full = true)
         }
     }
 }

@@ -2,7 +2,7 @@ package ru.elvinex.mobile.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class MeshPeersUpdater(private val meshPeers: MutableState<Set<String>>) : (Set<String>) -> Unit {
+internal class MeshPeersUpdater(private val meshPeers: MutableState<Set<String>>) : (Set<String>) -> Unit {
     override fun invoke(it: Set<String>) {
         meshPeers.value = it
     }

@@ -2,7 +2,7 @@ package ru.elvinex.mobile.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class MeshStatusUpdater(private val meshStatus: MutableState<String>) : (String) -> Unit {
+internal class MeshStatusUpdater(private val meshStatus: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         meshStatus.value = it
     }

@@ -3,7 +3,7 @@ package ru.elvinex.mobile.ui.chat
 import androidx.compose.runtime.MutableState
 import ru.elvinex.mobile.data.ChatMessage
 
-private class MessageActionHandler(
+internal class MessageActionHandler(
     private val messageAction: MutableState<ChatMessage?>,
 ) : (ChatMessage) -> Unit {
     override fun invoke(msg: ChatMessage) {

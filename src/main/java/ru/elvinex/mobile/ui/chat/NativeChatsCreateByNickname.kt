@@ -6,8 +6,8 @@ import ru.elvinex.mobile.data.ChatController
 
 internal class NativeChatsCreateByNickname(private val controller: ChatController, private val nick: String,
         private val showNewChat: MutableState<Boolean>,
-        private val openChatId: MutableState<String>,
-        private val error: MutableState<String>
+        private val openChatId: MutableState<String?>,
+        private val error: MutableState<String?>
 ) {
         suspend fun invoke() {
             val result = controller.createByNickname(nick)

@@ -2,7 +2,7 @@ package ru.elvinex.mobile.ui.chat
 
 import ru.elvinex.mobile.data.ChatMessage
 
-private object NewestInIncoming : (Pair<String, ChatMessage>) -> Boolean {
+internal object NewestInIncoming : (Pair<String, ChatMessage>) -> Boolean {
     override fun invoke(pair: Pair<String, ChatMessage>): Boolean {
         val message = pair.second
         return message.dir == "in" && !message.system

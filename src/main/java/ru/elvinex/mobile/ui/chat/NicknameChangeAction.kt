@@ -2,7 +2,7 @@ package ru.elvinex.mobile.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class NicknameChangeAction(
+internal class NicknameChangeAction(
     private val nickname: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package ru.elvinex.mobile.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class NicknameSubmitAction(
+internal class NicknameSubmitAction(
     private val onCreate: (String) -> Unit,
     private val nickname: MutableState<String>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package ru.elvinex.mobile.ui.chat
 import ru.elvinex.mobile.data.ChatController
 import ru.elvinex.mobile.data.ChatItem
 
-private class OpenChatOnDetail(
+internal class OpenChatOnDetail(
     private val controller: ChatController,
     private val chat: ChatItem,
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import ru.elvinex.mobile.data.ChatController
 import ru.elvinex.mobile.data.ChatMessage
 
-private class OpenMessageFile(
+internal class OpenMessageFile(
     private val controller: ChatController,
     private val mediaViewer: MutableState<ChatMessage?>,
     private val context: Context,

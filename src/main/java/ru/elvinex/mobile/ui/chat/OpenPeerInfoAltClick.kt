@@ -2,7 +2,7 @@ package ru.elvinex.mobile.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class OpenPeerInfoAltClick(
+internal class OpenPeerInfoAltClick(
   private val onOpenPeerInfo: () -> Unit,
   private val showMenu: MutableState<Boolean>,
 ) : Function0<Unit> {

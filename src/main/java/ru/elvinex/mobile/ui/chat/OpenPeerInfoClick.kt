@@ -2,7 +2,7 @@ package ru.elvinex.mobile.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class OpenPeerInfoClick(
+internal class OpenPeerInfoClick(
   private val onOpenPeerInfo: () -> Unit,
   private val showMenu: MutableState<Boolean>,
 ) : Function0<Unit> {

@@ -3,8 +3,8 @@ package ru.elvinex.mobile.ui.chat
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class PickFileAction(
-    private val pickFile: ManagedActivityResultLauncher<Array<String>, Uri>,
+internal class PickFileAction(
+    private val pickFile: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) : () -> Unit {
     override fun invoke() = pickFile.launch(arrayOf("*/*"))
 }

@@ -10,7 +10,7 @@ import ru.elvinex.mobile.data.ApiResult
 import ru.elvinex.mobile.data.ChatController
 import ru.elvinex.mobile.data.ChatItem
 
-private class PickedFileUpload(
+internal class PickedFileUpload(
     private val controller: ChatController,
     private val chat: ChatItem,
     private val sending: MutableState<Boolean>,

@@ -12,7 +12,7 @@ internal class ReactMessageAction(private val actionMsg: ChatMessage, private va
         private val messageAction: MutableState<ChatMessage?>,
         private val controller: ChatController,
         private val activeChat: ChatItem, private val emoji: String,
-        private val error: MutableState<String>
+        private val error: MutableState<String?>
 ) {
         operator fun invoke() {
             // The id is read before the state is cleared, and the state is cleared before the

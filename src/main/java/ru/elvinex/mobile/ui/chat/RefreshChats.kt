@@ -16,6 +16,7 @@ internal class RefreshChats(
             controller.refresh(true)
             // Runs in the same coroutine, so it starts only after refresh(true) returns.
             controller.flushOutboxToServer()
+            loading.value = false
         }
     }
 }

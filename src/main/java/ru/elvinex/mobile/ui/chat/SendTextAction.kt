@@ -7,12 +7,12 @@ import ru.elvinex.mobile.data.ApiResult
 import ru.elvinex.mobile.data.ChatController
 import ru.elvinex.mobile.data.ChatItem
 
-private class SendTextAction(
+internal class SendTextAction(
     private val scope: CoroutineScope,
     private val controller: ChatController,
     private val chat: ChatItem,
     private val sending: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(text: String) {
         // sending is true only while sendText runs. An Err result writes its message to error, and

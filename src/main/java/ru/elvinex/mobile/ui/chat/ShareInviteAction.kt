@@ -4,7 +4,7 @@ import android.content.Context
 import ru.elvinex.mobile.data.UserSession
 import ru.elvinex.mobile.mesh.PeerQr
 
-private class ShareInviteAction(
+internal class ShareInviteAction(
     private val context: Context,
     private val user: UserSession,
     private val nodeId: String

@@ -2,7 +2,7 @@ package ru.elvinex.mobile.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ShowForwardIfSelected(
+internal class ShowForwardIfSelected(
     private val selectedIds: MutableState<Set<String>>,
     private val showForward: MutableState<Boolean>,
 ) : () -> Unit {

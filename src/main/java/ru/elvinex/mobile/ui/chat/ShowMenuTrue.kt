@@ -2,7 +2,7 @@ package ru.elvinex.mobile.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ShowMenuTrue(private val showMenu: MutableState<Boolean>) : Function0<Unit> {
+internal class ShowMenuTrue(private val showMenu: MutableState<Boolean>) : Function0<Unit> {
   /**
    * Writing the state triggers recomposition of readers, which then show the menu.
    */

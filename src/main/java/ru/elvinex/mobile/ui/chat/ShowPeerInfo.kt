@@ -3,7 +3,7 @@ package ru.elvinex.mobile.ui.chat
 import androidx.compose.runtime.MutableState
 import ru.elvinex.mobile.data.ChatItem
 
-private class ShowPeerInfo(
+internal class ShowPeerInfo(
     private val chat: ChatItem,
     private val peerInfoChat: MutableState<ChatItem?>,
 ) : () -> Unit {

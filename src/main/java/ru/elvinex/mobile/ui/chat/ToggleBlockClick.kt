@@ -2,7 +2,7 @@ package ru.elvinex.mobile.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleBlockClick(
+internal class ToggleBlockClick(
   private val onToggleBlock: () -> Unit,
   private val showMenu: MutableState<Boolean>,
 ) : Function0<Unit> {

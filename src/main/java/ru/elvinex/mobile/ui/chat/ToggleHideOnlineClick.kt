@@ -2,7 +2,7 @@ package ru.elvinex.mobile.ui.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ToggleHideOnlineClick(
+internal class ToggleHideOnlineClick(
   private val onToggleHideOnline: () -> Unit,
   private val showMenu: MutableState<Boolean>,
 ) : Function0<Unit> {

@@ -3,7 +3,7 @@ package ru.elvinex.mobile.ui.chat
 import androidx.compose.runtime.MutableState
 import ru.elvinex.mobile.data.ChatMessage
 
-private class ToggleMessageSelection(
+internal class ToggleMessageSelection(
     private val selectedIds: MutableState<Set<String>>,
 ) : (ChatMessage) -> Unit {
     override fun invoke(msg: ChatMessage) {
