@@ -3,18 +3,15 @@ package ru.elvinex.mobile.ui.chat
 import android.content.Context
 import android.widget.Toast
 import ru.elvinex.mobile.data.ChatItem
-import ru.elvinex.mobile.data.NodeIdentityStore
+
+// Until the call pieces join the build: the same gate as theirs, so the chat pane compiles alone.
 
 /**
- * Calls go through the server, so a chat needs a server peer: a blank or offline (mesh-only)
- * peer email cannot be called, and a toast says so.
+ * Звонки идут через сокет сервера, поэтому с узлом mesh (адрес @local) позвонить нельзя.
  */
 internal fun callAllowedForChat(chat: ChatItem, context: Context): Boolean {
-    val allowed = chat.peerEmail.isNotBlank() && !NodeIdentityStore.isOfflineEmail(chat.peerEmail)
-    if (!allowed) Toast.makeText(context, "Звонок недоступен для этого чата", Toast.LENGTH_SHORT).show()
-    return allowed
-}
-
-internal fun tryCall(chat: ChatItem, context: Context, onCall: () -> Unit) {
-    if (callAllowedForChat(chat, context)) onCall()
+    val peer = chat.peerEmail.trim().lowercase()
+    if (peer.isNotBlank() && !peer.endsWith("@local")) return true
+    Toast.makeText(context, "Звонки доступны только через сервер", Toast.LENGTH_SHORT).show()
+    return false
 }

@@ -244,7 +244,7 @@ fun NativeChatsScreen(
     }
 
     @Composable
-    fun Messages(modifier: Modifier) {
+    fun Notices(modifier: Modifier) {
         Column(modifier.padding(horizontal = 12.dp)) {
             error.value?.let {
                 Text(it, color = ErrorColor, fontSize = 13.sp, modifier = Modifier.clickable { error.value = null })
@@ -294,7 +294,7 @@ fun NativeChatsScreen(
                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
                 )
             }
-            Messages(Modifier)
+            Notices(Modifier)
             if (loading.value && chats.value.isEmpty()) {
                 LinearProgressIndicator(Modifier.fillMaxWidth().padding(12.dp), color = absolutTitle)
             }
@@ -382,7 +382,7 @@ fun NativeChatsScreen(
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent),
             )
-            Messages(Modifier)
+            Notices(Modifier)
             LazyColumn(
                 state = listState,
                 modifier = Modifier.fillMaxWidth().weight(1f),

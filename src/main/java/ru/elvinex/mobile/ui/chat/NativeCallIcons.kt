@@ -7,18 +7,19 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
-/** Call icon (placeholder shape). */
+// Значки звонка и видеозвонка: пока рисунка нет, одна сплошная фигура цвета tint.
+
 @Composable
 internal fun ModernPhoneIcon(tint: Color) {
-    Box(Modifier.size(18.dp).clip(CircleShape).background(tint))
+    Box(Modifier.size(20.dp).background(tint, CircleShape).semantics { contentDescription = "Позвонить" })
 }
 
-/** Video-call icon (placeholder shape). */
 @Composable
 internal fun ModernVideoIcon(tint: Color) {
-    Box(Modifier.size(width = 22.dp, height = 15.dp).clip(RoundedCornerShape(4.dp)).background(tint))
+    Box(Modifier.size(width = 22.dp, height = 16.dp).background(tint, RoundedCornerShape(4.dp)).semantics { contentDescription = "Видеовызов" })
 }
