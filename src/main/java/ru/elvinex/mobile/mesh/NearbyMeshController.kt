@@ -174,7 +174,7 @@ class NearbyMeshController(
 
     companion object {
         private const val PORT_BASE = 45870
-        private const val PORT_COUNT = 8
+        private const val PORT_COUNT = 16
         private const val BEACON_MS = 1_500L
         private const val PEER_TTL_MS = 6_000L
         private val PERMISSIONS = listOf(Manifest.permission.CHANGE_WIFI_MULTICAST_STATE)

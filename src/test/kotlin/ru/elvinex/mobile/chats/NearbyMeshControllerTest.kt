@@ -31,32 +31,34 @@ class NearbyMeshControllerTest {
 
     @Test
     fun twoNodesFindEachOtherAndPassAChatTextUntilStopped() {
+        // Unique names: other runs on this machine may be in reach too.
+        val run = System.nanoTime().toString()
         val peersOfA = LinkedBlockingQueue<Set<String>>()
         val gotByB = LinkedBlockingQueue<Pair<String, JSONObject>>()
-        val a = NearbyMeshController(ctx, "NODE-A", "anna", { peersOfA.add(it) }, {}, { _, _ -> })
-        val b = NearbyMeshController(ctx, "NODE-B", "boris", {}, {}, { from, json -> gotByB.add(from to json) })
+        val a = NearbyMeshController(ctx, "A$run", "anna$run", { peersOfA.add(it) }, {}, { _, _ -> })
+        val b = NearbyMeshController(ctx, "B$run", "boris$run", {}, {}, { from, json -> gotByB.add(from to json) })
         a.start()
         b.start()
         try {
-            assertEquals(setOf("boris"), peersOfA.poll(10, TimeUnit.SECONDS))
+            while ("boris$run" !in peersOfA.poll(10, TimeUnit.SECONDS)!!) Unit
             val sent = item("привет")
-            assertTrue(a.sendChatText("", "@boris", sent))
+            assertTrue(a.sendChatText("", "@boris$run", sent))
             val (from, json) = gotByB.poll(10, TimeUnit.SECONDS)!!
-            assertEquals("NODE-A", from)
+            assertEquals("A$run", from)
             assertEquals("chat_text", json.getString("type"))
-            assertEquals("anna", json.getString("fromNick"))
+            assertEquals("anna$run", json.getString("fromNick"))
             assertEquals("привет", json.getString("text"))
             assertEquals(sent.id, json.getString("clientMessageId"))
             // A node is also found by the node id in an offline peer email.
-            assertTrue(a.sendChatText("offline.node-b@local", "", item("по id")))
+            assertTrue(a.sendChatText("offline.b$run@local", "", item("по id")))
             assertEquals("по id", gotByB.poll(10, TimeUnit.SECONDS)!!.second.getString("text"))
             assertFalse(a.sendChatText("x@t.local", "nobody", item("мимо")))
 
             b.stop()
-            a.sendChatText("", "boris", item("после стопа"))
+            a.sendChatText("", "boris$run", item("после стопа"))
             assertNull(gotByB.poll(1, TimeUnit.SECONDS))
             a.stop()
-            assertFalse(a.sendChatText("", "boris", item("остановлен")))
+            assertFalse(a.sendChatText("", "boris$run", item("остановлен")))
         } finally {
             a.stop()
             b.stop()
