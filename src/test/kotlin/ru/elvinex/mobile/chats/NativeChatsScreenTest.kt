@@ -269,4 +269,21 @@ class NativeChatsScreenTest {
             annaMesh.stop()
         }
     }
+
+    @Test
+    fun myQrScansAPeerAndShareApkOpensFromTheListMenu() {
+        val anna = newUser("anna")
+        show()
+        waitShown("Поиск")
+        click("⋯"); click("Мой QR-код")
+        click("Сканировать QR")
+        val scan = shadowOf(rule.activity).nextStartedActivityForResult
+        shadowOf(rule.activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", PeerQr.encode(anna, "01HNODE")))
+        waitFor { shown("Сообщение") && shown(anna.nickname) && !shown("Сканировать QR") }
+        assertTrue(chatOf(me, anna) != null)
+        rule.onNodeWithContentDescription("Назад").performClick()
+        rule.onAllNodes(hasText("⋯")).onFirst().performClick()
+        click("Поделиться приложением")
+        waitShown("Скачать Elvinex с телефона")
+    }
 }

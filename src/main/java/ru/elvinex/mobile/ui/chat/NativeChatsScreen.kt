@@ -118,6 +118,8 @@ fun NativeChatsScreen(
     val peerInfoChat = remember { mutableStateOf<ChatItem?>(null) }
     val showMenu = remember { mutableStateOf(false) }
     val showListMenu = remember { mutableStateOf(false) }
+    val showMyQr = remember { mutableStateOf(false) }
+    val showShareApk = remember { mutableStateOf(false) }
     val selectMode = remember { mutableStateOf(false) }
     val selectedIds = remember { mutableStateOf(emptySet<String>()) }
     val showForward = remember { mutableStateOf(false) }
@@ -235,6 +237,17 @@ fun NativeChatsScreen(
     }
     BackHandler(enabled = chatOpen, onBack = DismissDetailSelection(selectMode, selectedIds, openChatId))
 
+    // A scanned peer QR opens (or creates) the chat with that nickname.
+    val scanLauncher = rememberPeerQrScanLauncher { peer ->
+        val nick = peer?.bestNickname.orEmpty()
+        if (nick.isBlank()) {
+            error.value = "QR не распознан"
+        } else {
+            showMyQr.value = false
+            scope.launch { NativeChatsCreateByNickname(controller, nick, showNewChat, openChatId, error).invoke() }
+        }
+    }
+
     // The upload goes to the chat that is open when the picker returns.
     val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         val chat = chats.value.firstOrNull { it.id == openChatId.value }
@@ -267,10 +280,24 @@ fun NativeChatsScreen(
                         TextButton(onClick = { showListMenu.value = true }) { Text("⋯", color = absolutTitle) }
                         DropdownMenu(expanded = showListMenu.value, onDismissRequest = { showListMenu.value = false }) {
                             DropdownMenuItem(
+                                text = { Text("Мой QR-код") },
+                                onClick = {
+                                    showListMenu.value = false
+                                    showMyQr.value = true
+                                },
+                            )
+                            DropdownMenuItem(
                                 text = { Text("Поделиться ID") },
                                 onClick = {
                                     showListMenu.value = false
                                     ShareInviteAction(context, user, identity.nodeId)()
+                                },
+                            )
+                            DropdownMenuItem(
+                                text = { Text("Поделиться приложением") },
+                                onClick = {
+                                    showListMenu.value = false
+                                    showShareApk.value = true
                                 },
                             )
                         }
@@ -561,6 +588,18 @@ fun NativeChatsScreen(
             onDismiss = { peerInfoChat.value = null },
             onToggleHideOnline = { hide -> scope.launch { HideMyOnlineUpdate(controller, chat, hide, error).run() } },
         )
+    }
+
+    if (showMyQr.value) {
+        MyPeerQrDialog(
+            user = user,
+            nodeId = identity.nodeId,
+            onDismiss = { showMyQr.value = false },
+            onScanRequest = { scanLauncher.launch(peerScanOptions()) },
+        )
+    }
+    if (showShareApk.value) {
+        ShareApkDialog(identity = identity, onDismiss = { showShareApk.value = false })
     }
 
     mediaViewer.value?.let { msg ->
