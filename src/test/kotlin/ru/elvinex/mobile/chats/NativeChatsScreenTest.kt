@@ -21,11 +21,14 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -258,13 +261,19 @@ class NativeChatsScreenTest {
         show(TransportMode.WIFI)
         waitShown("До mesh")
         val annaPeers = AtomicReference(emptySet<String>())
-        val annaMesh = NearbyMeshController(rule.activity, "ANNA-NODE", anna.nickname, { annaPeers.set(it) }, {}, { _, _ -> })
+        val annaGot = LinkedBlockingQueue<JSONObject>()
+        val annaMesh = NearbyMeshController(rule.activity, "ANNA-${System.nanoTime()}", anna.nickname, { annaPeers.set(it) }, {}, { _, json -> annaGot.add(json) })
         annaMesh.start()
         try {
             waitFor { me.nickname in annaPeers.get() }
             assertTrue(annaMesh.sendChatText("", me.nickname, OutboxItem("mesh-${System.nanoTime()}", "", "", "Через mesh", 0)))
             waitShown("Через mesh")
             assertTrue("Через mesh" in texts(me, anna))
+            // Sending from the chat tries the mesh first.
+            click("Через mesh")
+            field("Сообщение").performTextInput("Ответ по mesh")
+            click("Отправить")
+            assertEquals("Ответ по mesh", annaGot.poll(10, TimeUnit.SECONDS)?.getString("text"))
         } finally {
             annaMesh.stop()
         }
