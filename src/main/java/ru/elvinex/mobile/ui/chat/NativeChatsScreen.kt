@@ -58,6 +58,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 import ru.elvinex.mobile.R
 import ru.elvinex.mobile.audio.AbsolutTonePlayer
+import ru.elvinex.mobile.call.CallAudioRecorder
+import ru.elvinex.mobile.call.NativeWebRtcCall
 import ru.elvinex.mobile.data.ApiClient
 import ru.elvinex.mobile.data.AppSettingsStore
 import ru.elvinex.mobile.data.ChatCacheStore
@@ -70,6 +72,7 @@ import ru.elvinex.mobile.data.TransportMode
 import ru.elvinex.mobile.data.UserSession
 import ru.elvinex.mobile.mesh.NearbyMeshController
 import ru.elvinex.mobile.mesh.PeerQr
+import ru.elvinex.mobile.ui.incomingCallPayloadSaver
 import ru.elvinex.mobile.ui.theme.absolutMuted
 import ru.elvinex.mobile.ui.theme.absolutPalette
 import ru.elvinex.mobile.ui.theme.absolutTitle
@@ -133,8 +136,14 @@ fun NativeChatsScreen(
     val meshRef = remember { arrayOfNulls<NearbyMeshController>(1) }
     val meshPeers = remember { mutableStateOf(emptySet<String>()) }
     val meshStatus = remember { mutableStateOf("") }
+    val nativeCall = remember { mutableStateOf<NativeCallUi?>(null) }
+    val recordRequestPending = remember { mutableStateOf(false) }
+    val micMutedByRecordConsent = remember { mutableStateOf(false) }
+    val webRtcRef = remember { arrayOfNulls<NativeWebRtcCall>(1) }
+    val callRecorder = remember { CallAudioRecorder(context) }
 
     val controller = remember(user.email) {
+        lateinit var self: ChatController
         ChatController(
             api = api,
             scope = scope,
@@ -153,8 +162,18 @@ fun NativeChatsScreen(
                 typingPeer.value = peer
                 typingAt.longValue = System.currentTimeMillis()
             },
+            onIncomingCall = { payload ->
+                incomingCallPayloadSaver(payload)
+                showIncomingNativeCall(payload, context, user, nativeCall)
+            },
+            onCallEvent = { event, payload ->
+                onNativeCallEvent(
+                    event, payload, callRecorder, webRtcRef, context, nativeCall, recordRequestPending,
+                    micMutedByRecordConsent, scope, self, api, user, actionHint,
+                )
+            },
             tryMeshSend = { peerEmail, nick, item -> meshRef[0]?.sendChatText(peerEmail, nick, item) == true },
-        )
+        ).also { self = it }
     }
     val mediaResolver = remember(controller) { MediaUrlResolver(controller) }
     val activeChat = chats.value.firstOrNull { it.id == openChatId.value }
@@ -334,9 +353,8 @@ fun NativeChatsScreen(
                     mediaResolver = mediaResolver,
                     selectedChatId = openChatId.value,
                     onOpenChat = OpenChatSelected(openChatId),
-                    // Calls from the list join with the call screen.
-                    onCallChat = {},
-                    onVideoCallChat = {},
+                    onCallChat = StartOutgoingCall(context, controller, user, onImmersiveChatChanged, nativeCall),
+                    onVideoCallChat = StartOutgoingCallFlagged(context, controller, user, onImmersiveChatChanged, nativeCall),
                     onOpenPeerInfo = PeerInfoOpener(peerInfoChat),
                     onToggleBlock = BlockChatClick(scope, controller, error),
                     onToggleHideOnline = HideMyOnlineClick(scope, controller, error),
@@ -394,9 +412,8 @@ fun NativeChatsScreen(
                         chat = chat,
                         callOnlineColor = Color(0xFF2E9E5B),
                         callOfflineColor = absolutMuted,
-                        // Calls join with the call screen.
-                        onCall = {},
-                        onVideoCall = {},
+                        onCall = OutgoingCallFlagOn(chat, context, controller, user, onImmersiveChatChanged, nativeCall),
+                        onVideoCall = OutgoingCallFlagOff(chat, context, controller, user, onImmersiveChatChanged, nativeCall),
                         onForwardSelected = ShowForwardIfSelected(selectedIds, showForward),
                         onExitSelectMode = ClearSelection(selectMode, selectedIds),
                         onToggleHideOnline = ToggleHideMyOnlineAction(scope, controller, chat, error),
@@ -605,4 +622,9 @@ fun NativeChatsScreen(
     mediaViewer.value?.let { msg ->
         ChatMediaViewer(msg = msg, url = mediaResolver(msg.fileUrl), onDismiss = { mediaViewer.value = null })
     }
+
+    NativeCallLayer(
+        callRecorder, webRtcRef, context, nativeCall, recordRequestPending, micMutedByRecordConsent,
+        scope, controller, api, user, actionHint,
+    )
 }
