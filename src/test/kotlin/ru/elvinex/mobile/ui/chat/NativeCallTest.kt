@@ -7,18 +7,21 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.webrtc.SurfaceViewRenderer
 import ru.elvinex.mobile.BuildConfig
+import ru.elvinex.mobile.PendingIncomingCallStore
 import ru.elvinex.mobile.call.CallAudioRecorder
 import ru.elvinex.mobile.call.NativeWebRtcCall
 import ru.elvinex.mobile.data.ApiClient
@@ -45,8 +49,8 @@ import ru.elvinex.mobile.data.ChatItem
 import ru.elvinex.mobile.ui.theme.ElvinexTheme
 
 /**
- * Two users on the stand-in server, each with its own ChatController and call overlay, wired as the
- * chats screen wires them.
+ * Two users on the stand-in server: Alice on the chats screen (or, for the overlay's own cases, with a
+ * ChatController and call overlay wired as the screen wires them), Bob always so wired.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -65,7 +69,6 @@ class NativeCallTest {
         val webRtcRef = arrayOfNulls<NativeWebRtcCall>(1)
         val recorder = CallAudioRecorder(ctx)
         val events = CopyOnWriteArrayList<String>()
-        var chats: List<ChatItem> = emptyList()
         lateinit var controller: ChatController
 
         @Composable
@@ -76,7 +79,7 @@ class NativeCallTest {
                 lateinit var c: ChatController
                 c = ChatController(
                     api, scope, user.email,
-                    onState = { chats = it },
+                    onState = {},
                     onIncomingCall = { showIncomingNativeCall(it, context, user, nativeCall) },
                     onCallEvent = { ev, p ->
                         events += p.optJSONObject("signal")?.optString("type") ?: ev
@@ -100,17 +103,29 @@ class NativeCallTest {
     private val alice = Side("Alice")
     private val bob = Side("Bob")
 
-    /** Both online, with a chat between them; returns Alice's side of it. */
-    private fun connect(showAlice: State<Boolean> = mutableStateOf(true)): ChatItem {
+    private fun chatOf(side: Side) = (api.listChats(side.user.email) as ApiResult.Ok).data.firstOrNull()
+
+    /** Both online (Alice as [aliceUi]), with a chat between them; returns Alice's side of it. */
+    private fun connect(aliceUi: @Composable () -> Unit = { alice.Layer() }): ChatItem {
         api.createChat(alice.user.email, bob.user.nickname)
-        rule.setContent { ElvinexTheme { if (showAlice.value) alice.Layer(); bob.Layer() } }
-        waitFor(15_000) { alice.chats.any { it.peerOnline } && bob.chats.any { it.peerOnline } }
+        rule.setContent { ElvinexTheme { aliceUi(); bob.Layer() } }
+        waitFor(15_000) { chatOf(alice)?.peerOnline == true && chatOf(bob)?.peerOnline == true }
         // One overlay shown and closed first, so loading the dialog does not eat the 4 s a call rings.
         bob.nativeCall.value = NativeCallUi("warm-up", "", "", "", video = false, incoming = true, status = "")
         rule.waitForIdle()
         bob.nativeCall.value = null
-        return alice.chats.first()
+        return chatOf(alice)!!
     }
+
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun showScreen() {
+        connect { NativeChatsScreen(alice.user, api) }
+        waitFor { shown(bob.user.nickname) }
+    }
+
+    private fun openChat(title: String) =
+        rule.onNode(hasText(title) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
 
     /** ChatController hands socket events on through the main looper, which the test thread runs. */
     private fun waitFor(ms: Long = 10_000, cond: () -> Boolean) {
@@ -127,39 +142,51 @@ class NativeCallTest {
     private fun bothClosed() = alice.nativeCall.value == null && bob.nativeCall.value == null
 
     @Test
-    fun audioCallFromRowConnectsExchangesOfferAndAnswerAndHangsUp() {
-        val chat = connect()
-        StartOutgoingCall(ctx, alice.controller, alice.user, {}, alice.nativeCall)(chat)
+    fun audioCallFromAChatRowConnectsAndHangUpClosesBoth() {
+        showScreen()
+        rule.onNodeWithContentDescription("Позвонить").performClick()
         waitFor { bob.nativeCall.value?.incoming == true }
         assertEquals(alice.user.email, bob.nativeCall.value?.peerEmail)
 
         bob.button("Принять", alice).performClick()
-        waitFor { "answer" in alice.events && "offer" in bob.events && "candidate" in alice.events && "candidate" in bob.events }
-        assertEquals(NativeCallPhase.Active, alice.nativeCall.value?.phase)
+        waitFor { "offer" in bob.events && "candidate" in bob.events }
         alice.button("Идёт разговор", bob).assertExists()
 
         alice.button("Завершить", bob).performClick()
-        waitFor { "call:ended" in bob.events && bothClosed() }
+        waitFor { "call:ended" in bob.events && bob.nativeCall.value == null }
         rule.onAllNodesWithText("Завершить").assertCountEquals(0)
-        assertNull(alice.webRtcRef[0])
         assertNull(bob.webRtcRef[0])
     }
 
     @Test
-    fun videoCallFromTopBarBindsBothRenderersOnEachSide() {
-        val chat = connect()
-        OutgoingCallFlagOff(chat, ctx, alice.controller, alice.user, {}, alice.nativeCall)()
+    fun videoCallFromTheTopBarRejectedByThePeerClosesWithTheReason() {
+        showScreen()
+        openChat(bob.user.nickname)
+        rule.onNodeWithContentDescription("Видеовызов").performClick()
         waitFor { bob.nativeCall.value?.video == true }
-        bob.button("Принять", alice).performClick()
-        waitFor { "answer" in alice.events }
-        rule.waitForIdle()
 
+        bob.button("Отклонить", alice).performClick()
+        waitFor { shown("Звонок отклонён") }
+        rule.onAllNodesWithText("Завершить").assertCountEquals(0)
+    }
+
+    @Test
+    fun incomingVideoCallRingsInTheScreenAndAcceptedBindsBothRenderersOnEachSide() {
+        showScreen()
+        StartOutgoingCallFlagged(ctx, bob.controller, bob.user, {}, bob.nativeCall)(chatOf(bob)!!)
+        waitFor { shown("Входящий видеозвонок") }
+        assertEquals(bob.nativeCall.value?.callId, JSONObject(PendingIncomingCallStore.peekJson()).getString("callId"))
+
+        alice.button("Принять", bob).performClick()
+        waitFor { "answer" in bob.events }
+        rule.waitForIdle()
         val renderers = ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { renderersIn(it.window!!.decorView) }
         assertEquals(4, renderers.size)
         assertTrue(renderers.all { it.background is ColorDrawable })
 
         bob.button("Завершить", alice).performClick()
-        waitFor { bothClosed() }
+        waitFor { shown("Звонок завершён") }
+        rule.onAllNodesWithText("Завершить").assertCountEquals(0)
         assertTrue(renderers.none { it.background is ColorDrawable })
     }
 
@@ -167,19 +194,6 @@ class NativeCallTest {
         is SurfaceViewRenderer -> listOf(v)
         is ViewGroup -> (0 until v.childCount).flatMap { renderersIn(v.getChildAt(it)) }
         else -> emptyList()
-    }
-
-    @Test
-    fun incomingCallRingsAndRejectClosesTheCallersOverlayWithTheReason() {
-        connect()
-        val bobChat = bob.chats.first()
-        StartOutgoingCallFlagged(ctx, bob.controller, bob.user, {}, bob.nativeCall)(bobChat)
-        waitFor { alice.nativeCall.value != null }
-        alice.button("Входящий видеозвонок", bob).assertExists()
-
-        alice.button("Отклонить", bob).performClick()
-        waitFor { bothClosed() }
-        assertEquals("Звонок отклонён", bob.actionHint.value)
     }
 
     @Test
@@ -221,7 +235,7 @@ class NativeCallTest {
     @Test
     fun leavingTheScreenMidCallEndsItForBoth() {
         val showAlice = mutableStateOf(true)
-        val chat = connect(showAlice)
+        val chat = connect { if (showAlice.value) alice.Layer() }
         StartOutgoingCall(ctx, alice.controller, alice.user, {}, alice.nativeCall)(chat)
         waitFor { bob.nativeCall.value != null }
         bob.button("Принять", alice).performClick()
@@ -235,13 +249,21 @@ class NativeCallTest {
 
     @Test
     fun aCallThatCannotStartShowsNoOverlay() {
+        // A mesh node (an @local address) offers no call from its row or its chat's top bar.
+        val node = (api.register("Node", "offline.n${System.nanoTime()}@local", "pw12345", "") as ApiResult.Ok).data
+        api.createChat(alice.user.email, node.nickname)
+        rule.setContent { ElvinexTheme { NativeChatsScreen(alice.user, api) } }
+        waitFor { shown(node.nickname) }
+        rule.onNodeWithContentDescription("Позвонить").performClick()
+        openChat(node.nickname)
+        rule.onNodeWithContentDescription("Видеовызов").performClick()
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals("Звонки доступны только через сервер", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+
         val nativeCall = mutableStateOf<NativeCallUi?>(null)
         val offline = ChatController(api, kotlinx.coroutines.MainScope(), alice.user.email, onState = {})
-        val start = StartOutgoingCall(ctx, offline, alice.user, {}, nativeCall)
-
-        start(ChatItem(id = "m1", peerEmail = "offline.ab12@local", nickname = "node"))
-        assertEquals("Звонки доступны только через сервер", ShadowToast.getTextOfLatestToast())
-        start(ChatItem(id = "c1", peerEmail = bob.user.email, nickname = "bob"))
+        StartOutgoingCall(ctx, offline, alice.user, {}, nativeCall)(ChatItem(id = "c1", peerEmail = bob.user.email, nickname = "bob"))
         assertEquals("Нет соединения с сервером", ShadowToast.getTextOfLatestToast())
         assertNull(nativeCall.value)
     }
