@@ -7,17 +7,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Читает Uri аватарки в data URL и кладёт в pending-предпросмотр (не сохраняет сразу). */
-private suspend fun pickAvatarData(
+internal suspend fun pickAvatarData(
     context: Context,
     uri: Uri,
     busy: MutableState<Boolean>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     messageError: MutableState<Boolean>,
     pendingAvatarDataUrl: MutableState<String?>,
 ) {
     busy.value = true
     // Reading the image on the IO dispatcher keeps the UI thread free.
-    val dataUrl = withContext(Dispatchers.IO) { readDataUrl(context, uri) }
+    val dataUrl = withContext(Dispatchers.IO) { uriToJpegDataUrl(context, uri) }
     // Cleared before the null check so both outcomes end not busy.
     busy.value = false
     if (dataUrl == null) {

@@ -92,7 +92,7 @@ fun ProfileScreen(
   // Refreshes the profile once per email. On error the fields keep the values from the session and
   // nothing is shown.
   LaunchedEffect(user.email) {
-    when (val result = withContext(Dispatchers.IO) { api.getMe(user) }) {
+    when (val result = withContext(Dispatchers.IO) { profileFetch(api, user) }) {
       is ApiResult.Ok -> {
         name.value = if (result.data.name.isNullOrBlank()) result.data.nickname else result.data.name
         bio.value = result.data.bio
@@ -112,16 +112,7 @@ fun ProfileScreen(
     // busy disables the photo button and both text fields while the image is decoded off the main
     // thread.
     scope.launch {
-      busy.value = true
-      message.value = null
-      val dataUrl = withContext(Dispatchers.IO) { uriToJpegDataUrl(context, uri) }
-      if (dataUrl == null) {
-        message.value = "Не удалось прочитать фото"
-        messageError.value = true
-      } else {
-        pendingAvatarDataUrl.value = dataUrl
-      }
-      busy.value = false
+      pickAvatarData(context, uri, busy, message, messageError, pendingAvatarDataUrl)
     }
   }
 
@@ -202,9 +193,7 @@ fun ProfileScreen(
         }
         Spacer(Modifier.height(10.dp))
         TextButton(
-          onClick = {
-            pickAvatar.launch("image/*")
-          },
+          onClick = openAvatarPicker(pickAvatar),
           enabled = !busy.value,
         ) {
           Text("Сменить фото")
@@ -228,7 +217,7 @@ fun ProfileScreen(
 
           OutlinedTextField(
             value = name.value.orEmpty(),
-            onValueChange = { name.value = it },
+            onValueChange = nameChangeHandler(name),
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value,
             singleLine = true,
@@ -244,7 +233,7 @@ fun ProfileScreen(
 
           OutlinedTextField(
             value = bio.value.orEmpty(),
-            onValueChange = { bio.value = it },
+            onValueChange = bioChangeHandler(bio),
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value,
             singleLine = false,
@@ -263,48 +252,12 @@ fun ProfileScreen(
           // Enabled only when not busy and the name is non-blank, so an empty name is never
           // submitted.
           Button(
-            onClick = {
-              scope.launch {
-                busy.value = true
-                message.value = null
-                // A freshly picked photo is sent inline as a data URL. Otherwise the existing
-                // server path is sent again, which may be null.
-                val resolvedAvatar = when {
-                  !pendingAvatarDataUrl.value.isNullOrBlank() -> pendingAvatarDataUrl.value
-                  else -> avatarPath.value
-                }
-                when (
-                  val result = withContext(Dispatchers.IO) {
-                    // Surname is always sent empty, and the trimmed name fills both name and
-                    // fullName.
-                    api.updateProfile(
-                      user = user,
-                      name = name.value.orEmpty().trim(),
-                      surname = "",
-                      fullName = name.value.orEmpty().trim(),
-                      bio = bio.value.orEmpty().trim(),
-                      avatar = resolvedAvatar,
-                    )
-                  }
-                ) {
-                  is ApiResult.Ok -> {
-                    onUserUpdated(result.data)
-                    // Dropping the pending data URL switches the preview to the path the server
-                    // returned.
-                    pendingAvatarDataUrl.value = null
-                    avatarPath.value = result.data.avatar
-                    message.value = "Сохранено"
-                    messageError.value = false
-                  }
-                  is ApiResult.Err -> {
-                    message.value = result.error
-                    messageError.value = true
-                  }
-                }
-                // Reset after both outcomes so the form is usable again after a failure.
-                busy.value = false
-              }
-            },
+            // A freshly picked photo is sent inline as a data URL. Otherwise the existing server
+            // path is sent again.
+            onClick = saveProfileClick(
+              scope, onUserUpdated, busy, message, pendingAvatarDataUrl, avatarPath, api, user, name, bio,
+              messageError,
+            ),
             modifier = Modifier
               .fillMaxWidth()
               .height(48.dp),
@@ -342,7 +295,7 @@ fun ProfileScreen(
 
 // Decodes the picked image, scales it down to at most 1024 px per side and
 // returns it as a JPEG data URL; any failure yields null.
-private fun uriToJpegDataUrl(context: Context, uri: Uri): String? {
+internal fun uriToJpegDataUrl(context: Context, uri: Uri): String? {
   return try {
     // The resolver may return null for a provider it cannot open.
     val input = context.contentResolver.openInputStream(uri) ?: return null

@@ -12,7 +12,7 @@ suspend fun saveProfileAction(
     busy: MutableState<Boolean>,
     message: MutableState<String?>,
     pendingAvatarDataUrl: MutableState<String?>,
-    avatarPath: MutableState<String?>,
+    avatarPath: MutableState<String>,
     api: ApiClient,
     user: UserSession,
     name: MutableState<String>,

@@ -16,7 +16,7 @@ fun saveProfileClick(
     busy: MutableState<Boolean>,
     message: MutableState<String?>,
     pendingAvatarDataUrl: MutableState<String?>,
-    avatarPath: MutableState<String?>,
+    avatarPath: MutableState<String>,
     api: ApiClient,
     user: UserSession,
     name: MutableState<String>,

@@ -6,13 +6,12 @@ import ru.elvinex.mobile.data.ApiResult
 import ru.elvinex.mobile.data.UserSession
 
 /**
- * Reads name and bio when called, not when the tap happened; a null avatarPayload is passed on
- * unchanged.
+ * Reads name and bio when called, not when the tap happened; avatarPayload is passed on unchanged.
  */
 suspend fun saveProfileRequest(
     api: ApiClient,
     user: UserSession,
-    avatarPayload: String?,
+    avatarPayload: String,
     name: MutableState<String>,
     bio: MutableState<String>,
 ): ApiResult<UserSession> =
