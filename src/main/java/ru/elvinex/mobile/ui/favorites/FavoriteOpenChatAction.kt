@@ -5,7 +5,7 @@ import ru.elvinex.mobile.data.FavoriteItem
 /**
  * Bound to one item, so it opens that item's chatId.
  */
-private class FavoriteOpenChatAction(
+internal class FavoriteOpenChatAction(
     private val onOpenChat: (String) -> Unit,
     private val item: FavoriteItem,
 ) : () -> Unit {

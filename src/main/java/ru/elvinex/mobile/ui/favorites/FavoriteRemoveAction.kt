@@ -10,13 +10,13 @@ import ru.elvinex.mobile.data.ApiResult
 import ru.elvinex.mobile.data.FavoriteItem
 import ru.elvinex.mobile.data.UserSession
 
-private class FavoriteRemoveAction(
+internal class FavoriteRemoveAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val api: ApiClient,
     private val user: UserSession,
     private val item: FavoriteItem,
     private val items: MutableState<List<FavoriteItem>>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {

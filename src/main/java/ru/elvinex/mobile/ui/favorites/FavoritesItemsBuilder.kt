@@ -25,7 +25,7 @@ private class FavoritesItemsBuilder(
     private val scope: CoroutineScope,
     private val api: ApiClient,
     private val user: UserSession,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         // Snapshot read once per pass; row keys and contents all index this same list, so they
@@ -55,7 +55,7 @@ private class FavoritesItemsBuilder(
                         }
                     val openChat =
                         remember(onOpenChat, item) {
-                            { onOpenChat(item.id) }
+                            { onOpenChat(item.chatId) }
                         }
                     val removeFav: () -> Unit = {
                         scope.launch {
@@ -64,11 +64,11 @@ private class FavoritesItemsBuilder(
                             val result = withContext(Dispatchers.IO) {
                                 api.removeFavorite(user.email, item.id)
                             }
-                            if (result is ApiResult.Success) {
+                            if (result is ApiResult.Ok) {
                                 // Filters the current value rather than the snapshot, so removals
                                 // finished meanwhile are kept; every entry with this id goes.
                                 itemsState.value = itemsState.value.filterNot { it.id == item.id }
-                            } else if (result is ApiResult.Error) {
+                            } else if (result is ApiResult.Err) {
                                 // Error message is shown as is; any other result changes nothing.
                                 errorState.value = result.message
                             }
@@ -76,9 +76,9 @@ private class FavoritesItemsBuilder(
                     }
                     FavoriteRow(
                         item = item,
-                        savedBy = savedBy,
+                        timeLabel = savedBy,
                         onOpen = openChat,
-                        onRemoveFav = removeFav,
+                        onRemove = removeFav,
                     )
                 },
         )

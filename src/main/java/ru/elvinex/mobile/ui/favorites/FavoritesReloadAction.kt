@@ -20,7 +20,7 @@ private fun RowScope.FavoritesReloadAction(
     loading: MutableState<Boolean>,
     api: ApiClient,
     user: UserSession,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // Every click hands the caller's own state holders to reload; this composable keeps no state
     // itself.

@@ -6,7 +6,7 @@ import ru.elvinex.mobile.data.ApiResult
 import ru.elvinex.mobile.data.FavoriteItem
 import ru.elvinex.mobile.data.UserSession
 
-private class FavoritesReloadResult(
+internal class FavoritesReloadResult(
     private val api: ApiClient,
     private val user: UserSession,
 ) {

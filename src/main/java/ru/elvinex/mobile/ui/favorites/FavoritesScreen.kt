@@ -20,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -29,6 +30,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,7 +46,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -59,6 +63,7 @@ import ru.elvinex.mobile.ui.theme.absolutCard
 import ru.elvinex.mobile.ui.theme.absolutMuted
 import ru.elvinex.mobile.ui.theme.absolutTitle
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FavoritesScreen(
     user: UserSession,
@@ -69,34 +74,18 @@ fun FavoritesScreen(
     modifier: Modifier = Modifier,
 ) {
     val scope = rememberCoroutineScope()
-    var items by remember { mutableStateOf(emptyList<FavoriteItem>()) }
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val itemsState = remember { mutableStateOf(emptyList<FavoriteItem>()) }
+    val loadingState = remember { mutableStateOf(true) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val items by itemsState
+    val loading by loadingState
+    val error by errorState
     // Remembered once, so the default locale is captured at first composition.
     val timeFmt = remember { SimpleDateFormat("dd.MM HH:mm", Locale.getDefault()) }
 
-    fun reload() {
-        scope.launch {
-            // Show the full-screen spinner only when there is nothing to display yet
-            loading = items.isEmpty()
-            val r = withContext(Dispatchers.IO) { api.listFavorites(user.email, user.apiToken) }
-            // Loading is cleared before the result is inspected. On Err the previous items stay
-            // visible and only the error text changes.
-            loading = false
-            when (r) {
-                is ApiResult.Ok -> {
-                    items = r.data
-                    // The error is cleared only by a successful load, so it stays on screen
-                    // through later failed refreshes.
-                    error = null
-                }
-                is ApiResult.Err -> error = r.message
-            }
-        }
-    }
+    fun reload() = reload(scope, itemsState, loadingState, api, user, errorState)
 
-    // Keyed on email only: a new account reloads, while a changed token with the same email does
-    // not.
+    // Keyed on email only: a new account reloads.
     LaunchedEffect(user.email) { reload() }
 
     // The gradient is drawn only when standalone. Scaffold and TopAppBar are transparent so it
@@ -114,7 +103,7 @@ fun FavoritesScreen(
         Scaffold(
             topBar = {
                 TopAppBar(
-                    title = { Text("Избранное", color = absolutTitle, fontWeight = FontWeight.SemiBold) },
+                    title = { FavoritesTitle(embeddedInShell) },
                     navigationIcon = {
                         if (!embeddedInShell) {
                             // Back is hidden when embedded, so onBack is never called in that
@@ -184,28 +173,15 @@ fun FavoritesScreen(
                             contentPadding = PaddingValues(12.dp),
                             verticalArrangement = Arrangement.spacedBy(8.dp),
                         ) {
-                            // Keys must be unique within the list, or LazyColumn throws. Rows with
-                            // a null remoteMessageId render normally, but their remove button does
-                            // nothing.
-                            items(items, key = { it.key }) { item ->
+                            // Keys must be unique within the list, or LazyColumn throws.
+                            items(items, key = { it.id }) { item ->
                                 FavoriteRow(
                                     item = item,
-                                    timeLabel = formatChatListTime(item.createdAt, timeFmt),
-                                    onOpen = { onOpenChat(item.peerEmail) },
-                                    onRemove = {
-                                        item.remoteMessageId?.let { mid ->
-                                            scope.launch {
-                                                withContext(Dispatchers.IO) {
-                                                    api.setFavorite(user.email, user.apiToken, mid, false)
-                                                }
-                                                // The row is dropped from the local list by key
-                                                // instead of reloading, so it disappears without a
-                                                // spinner or a second request. The result of
-                                                // setFavorite is not inspected here.
-                                                items = items.filterNot { it.key == item.key }
-                                            }
-                                        }
-                                    },
+                                    timeLabel = formatChatListTime(item.savedAt, timeFmt),
+                                    onOpen = FavoriteOpenChatAction(onOpenChat, item),
+                                    // The list the server returns after the removal replaces the
+                                    // shown one.
+                                    onRemove = FavoriteRemoveAction(scope, api, user, item, itemsState, errorState),
                                 )
                             }
                         }
@@ -216,8 +192,39 @@ fun FavoritesScreen(
     }
 }
 
+// The screen's load and refresh, on its own state holders.
+internal fun reload(
+    scope: CoroutineScope,
+    items: MutableState<List<FavoriteItem>>,
+    loading: MutableState<Boolean>,
+    api: ApiClient,
+    user: UserSession,
+    error: MutableState<String?>,
+) {
+    scope.launch {
+        // Show the full-screen spinner only when there is nothing to display yet
+        loading.value = items.value.isEmpty()
+        val r = withContext(Dispatchers.IO) { FavoritesReloadResult(api, user)(this) }
+        // Loading is cleared before the result is inspected. On Err the previous items stay
+        // visible and only the error text changes.
+        loading.value = false
+        when (r) {
+            is ApiResult.Ok -> {
+                items.value = r.data
+                // The error is cleared only by a successful load, so it stays on screen
+                // through later failed refreshes.
+                error.value = null
+            }
+            is ApiResult.Err -> error.value = r.message
+        }
+    }
+}
+
+// A time of zero or less shows no time (empty string).
+private fun formatChatListTime(ms: Long, fmt: SimpleDateFormat): String = if (ms > 0) fmt.format(Date(ms)) else ""
+
 @Composable
-private fun FavoriteRow(
+internal fun FavoriteRow(
     item: FavoriteItem,
     timeLabel: String,
     onOpen: () -> Unit,

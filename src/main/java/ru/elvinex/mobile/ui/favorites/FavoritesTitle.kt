@@ -9,7 +9,7 @@ import ru.elvinex.mobile.ui.theme.absolutTitle
  * Shows "Лучшее" when embedded in the shell and "Избранное" otherwise.
  */
 @Composable
-private fun FavoritesTitle(embeddedInShell: Boolean) {
+internal fun FavoritesTitle(embeddedInShell: Boolean) {
     Text(
         text = if (embeddedInShell) "Лучшее" else "Избранное",
         color = absolutTitle,
