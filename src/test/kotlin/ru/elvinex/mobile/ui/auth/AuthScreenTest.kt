@@ -1,6 +1,7 @@
 package ru.elvinex.mobile.ui.auth
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.net.URL
 import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,9 +24,11 @@ import ru.elvinex.mobile.data.ApiClient
 import ru.elvinex.mobile.data.UserSession
 import ru.elvinex.mobile.ui.theme.ElvinexTheme
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class AuthScreenTest {
-    @get:Rule val rule = createComposeRule()
+    // Effects resume on the UI thread as in the app (the rule's default resumes them on the IO thread).
+    @get:Rule val rule = createComposeRule(Dispatchers.Main)
 
     private var authed: UserSession? = null
     private var offlineAlias: String? = null
@@ -42,7 +46,7 @@ class AuthScreenTest {
         rule.waitUntil(15_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun signedIn(): UserSession {
-        rule.waitUntil(15_000) { authed != null }
+        rule.waitUntil(15_000) { rule.waitForIdle(); authed != null }
         return authed!!
     }
 

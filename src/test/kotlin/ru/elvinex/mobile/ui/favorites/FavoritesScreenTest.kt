@@ -1,11 +1,13 @@
 package ru.elvinex.mobile.ui.favorites
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -16,9 +18,11 @@ import ru.elvinex.mobile.data.ApiResult
 import ru.elvinex.mobile.data.UserSession
 import ru.elvinex.mobile.ui.theme.ElvinexTheme
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class FavoritesScreenTest {
-    @get:Rule val rule = createComposeRule()
+    // Effects resume on the UI thread as in the app (the rule's default resumes them on the IO thread).
+    @get:Rule val rule = createComposeRule(Dispatchers.Main)
 
     private fun shown(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
