@@ -43,7 +43,7 @@ fun AppRootShellContent(
             onChatJsonEvent = {},
             initialOpenChatId = dest.openChatId,
             initialInviteNick = dest.inviteNick,
-            embeddedInShell = true,
+            embedded = true,
             isTabletUi = tablet,
             transportMode = transportModeState.value,
             onChatRailCollapsedChange = chatRailToggle(chatRailCollapsedState),
