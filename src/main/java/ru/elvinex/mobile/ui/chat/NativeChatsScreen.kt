@@ -115,7 +115,7 @@ fun NativeChatsScreen(
     val error = remember { mutableStateOf<String?>(null) }
     val actionHint = remember { mutableStateOf<String?>(null) }
     val query = remember { mutableStateOf("") }
-    val openChatId = remember { mutableStateOf(initialOpenChatId) }
+    val openChatId = remember(initialOpenChatId) { mutableStateOf(initialOpenChatId) }
     val showNewChat = remember { mutableStateOf(false) }
     val nickname = remember { mutableStateOf("") }
     val peerInfoChat = remember { mutableStateOf<ChatItem?>(null) }
