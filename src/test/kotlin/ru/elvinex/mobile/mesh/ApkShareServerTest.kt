@@ -66,7 +66,12 @@ class ApkShareServerTest {
         get("/favicon.ico").use { assertEquals(404, it.code) }
 
         server.stop()
-        assertTrue(runCatching { Socket("127.0.0.1", 8765).close() }.exceptionOrNull() is ConnectException)
+        // The listener's socket is released by the accept thread as it leaves; give it a moment.
+        val refused = (1..40).any {
+            (runCatching { Socket("127.0.0.1", 8765).close() }.exceptionOrNull() is ConnectException)
+                .also { refused -> if (!refused) Thread.sleep(50) }
+        }
+        assertTrue(refused)
     }
 
     @Test
