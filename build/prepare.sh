@@ -26,8 +26,10 @@ if [ ! -f "$stamp" ] || [ ! -d $T/classes/androidx ] || [ -n "$(find src/main/re
   # The test manifest is the app's, merged with the activity that ui-test-manifest declares for Compose tests.
   sed -n '/<activity/,/\/>/p' $T/aar-x/androidx.compose.ui.ui-test-manifest/AndroidManifest.xml > $T/test-activity.xml
   mkdir -p $T/test-manifest && sed -e "/<\/application>/{r $T/test-activity.xml" -e 'N}' src/main/AndroidManifest.xml > $T/test-manifest/AndroidManifest.xml
+  # Debian's aapt knows the framework's attributes up to API 29: its copy leaves out the API 31 android:dataExtractionRules.
+  mkdir -p $T/aapt-manifest && sed '/android:dataExtractionRules=/d' $T/test-manifest/AndroidManifest.xml > $T/aapt-manifest/AndroidManifest.xml
   extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -v '^ru\.elvinex\.mobile$' | paste -sd: -)
-  aapt package -f -m --auto-add-overlay -M $T/test-manifest/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  aapt package -f -m --auto-add-overlay -M $T/aapt-manifest/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" -J $T/generated-sources/aapt -F $T/resources.ap_
   rm -f $T/generated-sources/aapt/ru/elvinex/mobile/R.java   # the project's own R.java stays
   touch "$stamp"

@@ -2,6 +2,9 @@ package ru.elvinex.mobile.data
 
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
+import java.io.File
+import org.xmlpull.v1.XmlPullParser
+import ru.elvinex.mobile.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -17,6 +20,19 @@ class StoresTest {
     fun sessionIsReadBackByANewStore() {
         SessionStore(ctx).save(UserSession(id = 7, email = "a@b.c", nickname = "anna"))
         assertEquals("anna", SessionStore(ctx).read()?.nickname)
+    }
+
+    @Test
+    fun sessionIsLeftOutOfBackupsAndDeviceTransfers() {
+        // The manifest's two rule files, fullBackupContent up to Android 11 and dataExtractionRules from 12.
+        val application = File("src/main/AndroidManifest.xml").readText().substringAfter("<application").substringBefore(">")
+        for ((attribute, id) in listOf("fullBackupContent" to R.xml.backup_rules, "dataExtractionRules" to R.xml.data_extraction_rules)) {
+            assertTrue(attribute, application.contains("android:$attribute=\"@xml/${ctx.resources.getResourceEntryName(id)}\""))
+            val rules = ctx.resources.getXml(id)
+            val excluded = generateSequence { rules.next().takeIf { it != XmlPullParser.END_DOCUMENT } }
+                .filter { it == XmlPullParser.START_TAG && rules.name == "exclude" }.map { rules.getAttributeValue(null, "path") }.toList()
+            assertTrue(attribute, "elvinex_session.xml" in excluded)
+        }
     }
 
     @Test

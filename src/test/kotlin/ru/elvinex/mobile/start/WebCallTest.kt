@@ -1,8 +1,10 @@
 package ru.elvinex.mobile.start
 
+import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
@@ -60,6 +62,15 @@ class WebCallTest {
         assertEquals(js.count { it == '(' }, js.count { it == ')' })
         assertEquals(js.count { it == '{' }, js.count { it == '}' })
         assertTrue(js, js.trimEnd().endsWith("})();"))
+    }
+
+    @Test
+    fun theWebScreenAsksOnlyForPermissionsTheManifestDeclares() {
+        val (_, c, _) = openCall()
+        val asked = shadowOf(c.get()).lastRequestedPermission.requestedPermissions.toList()
+        assertTrue(asked.toString(), Manifest.permission.READ_MEDIA_IMAGES in asked)
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertEquals(emptyList<String>(), asked - declared.toSet())
     }
 
     @Test
