@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -29,6 +30,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
@@ -37,6 +43,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
 import ru.elvinex.mobile.data.TransportMode
 import ru.elvinex.mobile.data.UserSession
 import ru.elvinex.mobile.ui.i18n.uiStrings
@@ -128,10 +137,23 @@ internal fun PlatformShell(
                             PlatformNav.Channels -> strings.channels
                             PlatformNav.Settings -> strings.settings
                         }
+                        // Placeholders for the missing art: one solid shape each, in the label colour.
                         val icon: DrawScope.() -> Unit = when (nav) {
                             PlatformNav.Shorts -> VzhukhCatIconDraw
                             PlatformNav.Subs -> RealisticBellDraw
-                            else -> { { drawCircle(palette.sidebarLabel, radius = size.minDimension / 3f) } }
+                            PlatformNav.Best -> placeholderPolygon(palette.sidebarLabel, 5, inner = 0.45f)
+                            PlatformNav.Live -> { { drawCircle(palette.sidebarLabel, radius = size.minDimension / 3f) } }
+                            PlatformNav.History -> placeholderPolygon(palette.sidebarLabel, 4)
+                            PlatformNav.Chats -> { {
+                                drawRoundRect(
+                                    palette.sidebarLabel,
+                                    topLeft = Offset(size.width / 6f, size.height / 4f),
+                                    size = Size(size.width * 2f / 3f, size.height / 2f),
+                                    cornerRadius = CornerRadius(size.minDimension / 8f),
+                                )
+                            } }
+                            PlatformNav.Channels -> placeholderPolygon(palette.sidebarLabel, 3)
+                            PlatformNav.Settings -> placeholderPolygon(palette.sidebarLabel, 6)
                         }
                         RailItem(label, nav == selected, metrics, { onNavigate(nav) }, icon)
                     }
@@ -140,7 +162,11 @@ internal fun PlatformShell(
                     }
                     Box {
                         RailItem(strings.link, false, metrics, { linkMenuOpen.value = true }) {
-                            drawCircle(palette.sidebarActive, radius = size.minDimension / 3f)
+                            drawOval(
+                                palette.sidebarLabel,
+                                topLeft = Offset(size.width / 3f, size.height / 6f),
+                                size = Size(size.width / 3f, size.height * 2f / 3f),
+                            )
                         }
                         DropdownMenu(
                             expanded = linkMenuOpen.value,
@@ -184,6 +210,8 @@ private fun RailItem(
     Column(
         modifier = Modifier
             .fillMaxWidth()
+            .padding(horizontal = 4.dp)
+            .background(if (active) palette.sidebarActive else Color.Transparent, RoundedCornerShape(10.dp))
             .clickable(onClick = onClick)
             .padding(vertical = 2.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -191,11 +219,27 @@ private fun RailItem(
         Canvas(Modifier.size(metrics.iconBtn), onDraw = icon)
         Text(
             text = label,
-            color = if (active) palette.sidebarActive else palette.sidebarLabel,
+            color = palette.sidebarLabel,
             fontSize = metrics.labelSp.sp,
             fontWeight = if (active) FontWeight.Bold else FontWeight.Normal,
             textAlign = TextAlign.Center,
             maxLines = 1,
         )
     }
+}
+
+/** A regular polygon, or a star when [inner] (the inner radius as a share of the outer) is below 1, point up. */
+private fun placeholderPolygon(color: Color, corners: Int, inner: Float = 1f): DrawScope.() -> Unit = {
+    val r = size.minDimension / 3f
+    val steps = if (inner < 1f) corners * 2 else corners
+    val path = Path()
+    for (i in 0 until steps) {
+        val a = -PI / 2 + 2 * PI * i / steps
+        val ri = if (inner < 1f && i % 2 == 1) r * inner else r
+        val x = center.x + ri * cos(a).toFloat()
+        val y = center.y + ri * sin(a).toFloat()
+        if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
+    }
+    path.close()
+    drawPath(path, color)
 }

@@ -3,7 +3,13 @@ package ru.elvinex.mobile.start
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.client.android.Intents
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -22,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import ru.elvinex.mobile.MainActivity
 import ru.elvinex.mobile.data.ApiClient
 import ru.elvinex.mobile.data.ApiResult
@@ -31,6 +39,8 @@ import ru.elvinex.mobile.data.SessionStore
 import ru.elvinex.mobile.data.TransportMode
 import ru.elvinex.mobile.data.TransportModeStore
 import ru.elvinex.mobile.data.UserSession
+import ru.elvinex.mobile.ui.theme.AbsolutThemes
+import kotlin.math.abs
 
 /** MainActivity's root: start, sign-in, the shell and its rail, QR, links and push intents. */
 @RunWith(RobolectricTestRunner::class)
@@ -108,6 +118,41 @@ class AppShellTest {
         }
         rail("Чаты"); App.waitChats(rule)
         rail("А"); App.waitText(rule, "Сменить фото")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun railShowsTheActiveItemOnAHighlightInTheLabelColourAndEachPlaceholderItsOwnShape() {
+        signedIn()
+        val c = App.launch(rule)
+        App.waitChats(rule)
+        val view = c.get().window.decorView
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val label = AbsolutThemes.light.sidebarLabel.toArgb()
+        fun near(p: Int, q: Int) = abs(Color.red(p) - Color.red(q)) + abs(Color.green(p) - Color.green(q)) + abs(Color.blue(p) - Color.blue(q)) < 60
+        // The rail's own nodes: the leftmost (the chats screen's title also says «Чаты»).
+        fun item(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().map { it.boundsInRoot }.minBy { it.left }
+        fun labelOf(text: String) = rule.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().map { it.boundsInRoot }.minBy { it.left }
+        fun textTop(text: String) = labelOf(text).top.toInt()
+        /** The label-coloured pixels of the item's icon, relative to the item's corner. */
+        fun iconMask(text: String): Set<Pair<Int, Int>> {
+            val b = item(text)
+            val l = b.left.toInt()
+            val t = b.top.toInt()
+            return (l until b.right.toInt()).flatMap { x -> (t until textTop(text)).map { y -> x to y } }
+                .filter { (x, y) -> near(shot.getPixel(x, y), label) }.map { (x, y) -> x - l to y - t }.toSet()
+        }
+        val masks = listOf("Лучшее", "Эфиры", "История", "Чаты", "Каналы", "Настройки", "QR", "Связь").associateWith(::iconMask)
+        masks.forEach { (name, mask) -> assertTrue(name, mask.size > 20) }
+        assertEquals(masks.size, masks.values.toSet().size)
+
+        // Chats is active: a lighter ground behind it than behind Channels, and its label in the label colour.
+        fun brightness(b: androidx.compose.ui.geometry.Rect) = shot.getPixel(b.left.toInt() + 2, b.center.y.toInt()).let { Color.red(it) + Color.green(it) + Color.blue(it) }
+        assertTrue(brightness(item("Чаты")) - brightness(item("Каналы")) > 30)
+        val chatsLabel = labelOf("Чаты")
+        assertTrue((chatsLabel.left.toInt() until chatsLabel.right.toInt()).any { x ->
+            (chatsLabel.top.toInt() until chatsLabel.bottom.toInt()).any { y -> near(shot.getPixel(x, y), label) }
+        })
     }
 
     @Test
