@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -28,10 +29,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import ru.elvinex.mobile.audio.AbsolutTonePlayer
 import ru.elvinex.mobile.data.ApiClient
 import ru.elvinex.mobile.data.ApiResult
 import ru.elvinex.mobile.data.AppSettingsStore
+import ru.elvinex.mobile.data.NodeIdentityStore
 import ru.elvinex.mobile.data.UserSession
 import ru.elvinex.mobile.ui.i18n.LocalUiStrings
 import ru.elvinex.mobile.ui.i18n.UiStrings
@@ -39,6 +46,7 @@ import ru.elvinex.mobile.ui.settings.NativeSettingsScreen
 import ru.elvinex.mobile.ui.theme.ElvinexTheme
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowHotspotAddress::class], instrumentedPackages = ["ru.elvinex.mobile.mesh"])
 class NativeSettingsScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val api = ApiClient()
@@ -145,13 +153,25 @@ class NativeSettingsScreenTest {
     }
 
     @Test
-    fun shareAppOpensTheShareDialog() {
+    fun shareAppWithoutAHotspotAsksForOne() {
+        ShadowHotspotAddress.address = null
         show()
         click("Поделиться приложением")
         rule.onNodeWithText("Скачать Elvinex с телефона").assertExists()
-        // No hotspot on a test host: the dialog asks for one and opens its settings.
         rule.onNode(hasText("Открыть точку доступа этого телефона") and hasClickAction()).performClick()
         assertEquals("android.settings.TETHER_SETTINGS", shadowOf(app).nextStartedActivity.action)
+    }
+
+    @Test
+    fun shareAppOverTheHotspotShowsItsQrAndServesTheApk() {
+        ShadowHotspotAddress.address = "192.168.43.1"
+        show()
+        click("Поделиться приложением")
+        rule.onNodeWithText("Точка доступа этого телефона (192.168.43.1)", substring = true).assertExists()
+        rule.onNodeWithContentDescription("QR скачивания APK с телефона").assertExists()
+        val nodeId = NodeIdentityStore(app).getOrCreate().nodeId
+        val apk = OkHttpClient().newCall(Request.Builder().url("http://127.0.0.1:8765/apk/$nodeId/ABSOLUT.apk").build()).execute()
+        assertEquals(File(app.applicationInfo.sourceDir).length(), apk.use { it.body!!.bytes().size.toLong() })
     }
 
     @Test
@@ -179,5 +199,16 @@ class NativeSettingsScreenTest {
         } finally {
             hidden.renameTo(apk)
         }
+    }
+}
+
+/** The share dialog's hotspot address, set by the test rather than read off this machine's interfaces. */
+@Implements(className = "ru.elvinex.mobile.mesh.ApkShareServer\$Companion", isInAndroidSdk = false)
+class ShadowHotspotAddress {
+    @Implementation
+    fun hotspotIpv4(): String? = address
+
+    companion object {
+        var address: String? = null
     }
 }
