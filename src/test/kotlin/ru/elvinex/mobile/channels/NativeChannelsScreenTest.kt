@@ -1,13 +1,17 @@
 package ru.elvinex.mobile.channels
 
+import android.app.Application
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -17,21 +21,34 @@ import org.robolectric.RobolectricTestRunner
 import ru.elvinex.mobile.data.ApiClient
 import ru.elvinex.mobile.data.ApiResult
 import ru.elvinex.mobile.data.ChannelItem
+import ru.elvinex.mobile.data.SessionStore
 import ru.elvinex.mobile.data.UserSession
-import ru.elvinex.mobile.ui.channels.NativeChannelsScreen
-import ru.elvinex.mobile.ui.theme.ElvinexTheme
+import ru.elvinex.mobile.start.App
+import ru.elvinex.mobile.start.Server
 
+/**
+ * The channels screen as MainActivity shows it: signed in, rail «Каналы». At Robolectric's default
+ * width, 320 dp. Wider, Robolectric gives a dialog's window the whole screen, so every layout pass
+ * measures the dialog at the preferred dialog width (320 dp) and then at the screen's; a text field's
+ * layout changes with the width and asks to be measured again, on a draw that Robolectric never
+ * makes, and Compose's test idling requests layout after layout. A device draws and settles.
+ */
 @RunWith(RobolectricTestRunner::class)
 class NativeChannelsScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createEmptyComposeRule()
     private val api = ApiClient()
-    private val user = newUser()
+    private val user = Server.newUser("Тест")
 
-    private fun newUser(): UserSession =
-        (api.register("Тест", "u${System.nanoTime()}@t.local", "secret1", "") as ApiResult.Ok).data
+    @After fun close() = App.closeAll()
 
-    private fun show() = rule.setContent {
-        ElvinexTheme { NativeChannelsScreen(user, api, onBack = {}, onOpenFavorites = {}, embeddedInShell = true) }
+    private fun newUser(): UserSession = Server.newUser("Тест")
+
+    private fun show() {
+        SessionStore(ApplicationProvider.getApplicationContext<Application>()).save(user)
+        App.launch(rule)
+        App.waitChats(rule)
+        rule.onNodeWithText("Каналы").performScrollTo().performClick()
+        waitShown("Поиск каналов")
     }
 
     private fun create(title: String, scope: String = "public"): ChannelItem =
