@@ -37,7 +37,7 @@ import ru.elvinex.mobile.start.Server
 class NativeChannelsScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val api = ApiClient()
-    private val user = Server.newUser("Тест")
+    private val user = newUser()
 
     @After fun close() = App.closeAll()
 

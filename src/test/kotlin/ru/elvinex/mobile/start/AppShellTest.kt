@@ -133,13 +133,12 @@ class AppShellTest {
         // The rail's own nodes: the leftmost (the chats screen's title also says «Чаты»).
         fun item(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().map { it.boundsInRoot }.minBy { it.left }
         fun labelOf(text: String) = rule.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().map { it.boundsInRoot }.minBy { it.left }
-        fun textTop(text: String) = labelOf(text).top.toInt()
         /** The label-coloured pixels of the item's icon, relative to the item's corner. */
         fun iconMask(text: String): Set<Pair<Int, Int>> {
             val b = item(text)
             val l = b.left.toInt()
             val t = b.top.toInt()
-            return (l until b.right.toInt()).flatMap { x -> (t until textTop(text)).map { y -> x to y } }
+            return (l until b.right.toInt()).flatMap { x -> (t until labelOf(text).top.toInt()).map { y -> x to y } }
                 .filter { (x, y) -> near(shot.getPixel(x, y), label) }.map { (x, y) -> x - l to y - t }.toSet()
         }
         val masks = listOf("Лучшее", "Эфиры", "История", "Чаты", "Каналы", "Настройки", "QR", "Связь").associateWith(::iconMask)
