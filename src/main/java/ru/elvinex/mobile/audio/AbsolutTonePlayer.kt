@@ -3,6 +3,7 @@ package ru.elvinex.mobile.audio
 import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioFormat
+import android.media.AudioManager
 import android.media.AudioTrack
 import android.media.MediaPlayer
 import java.util.concurrent.atomic.AtomicInteger
@@ -220,9 +221,16 @@ object AbsolutTonePlayer {
         activeKind = kind
         activeTone = tone
         try {
+            // The attributes go to create, which prepares the player: set after prepare they
+            // take no effect.
+            val attributes = AudioAttributes.Builder()
+                .setUsage(usage)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                .build()
+            val sessionId = (context.getSystemService(Context.AUDIO_SERVICE) as AudioManager).generateAudioSessionId()
             // create returns null on failure. Playback then falls back to the synthesized ring for
             // the same id, and "ringback" ends up using the classic profile.
-            val mp = MediaPlayer.create(context, resId) ?: run {
+            val mp = MediaPlayer.create(context, resId, attributes, sessionId) ?: run {
                 activeKind = null
                 activeTone = null
                 ringCallBurst(tone)
@@ -230,12 +238,6 @@ object AbsolutTonePlayer {
             }
             mp.isLooping = loop
             mp.setVolume(1f, 1f)
-            mp.setAudioAttributes(
-                AudioAttributes.Builder()
-                    .setUsage(usage)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .build()
-            )
             // Fires only for non-looping playback. The generation check stops an old player from
             // clearing the state of a newer one.
             mp.setOnCompletionListener {

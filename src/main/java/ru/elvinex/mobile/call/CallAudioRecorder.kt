@@ -83,15 +83,18 @@ class CallAudioRecorder(context: Context) {
         }
         val out = file
         val started = startedAtMs
-        val bytes = dataBytes
-        val rate = sampleRate
-        val ch = channels
-        try {
-            raf?.let { writeWavHeader(it, rate, ch, bytes) }
-            raf?.close()
-        } catch (_: Exception) {
+        // Under the lock, so a write in progress ends before the header is rewritten and the file closed.
+        synchronized(lock) {
+            val bytes = dataBytes
+            val rate = sampleRate
+            val ch = channels
+            try {
+                raf?.let { writeWavHeader(it, rate, ch, bytes) }
+                raf?.close()
+            } catch (_: Exception) {
+            }
+            raf = null
         }
-        raf = null
         file = null
         startedAtMs = 0L
         dataBytes = 0L

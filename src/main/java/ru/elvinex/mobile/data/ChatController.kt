@@ -37,6 +37,8 @@ class ChatController(
   private var typingClearJob: Job? = null
 
   fun start() {
+    // A repeated start drops the old socket, or it would stay connected and deliver everything twice.
+    socket?.disconnect()
     socket = ChatSocket(
       baseUrl = api.socketBaseUrl,
       onChats = { list ->
@@ -467,7 +469,7 @@ class ChatController(
     } else {
       list.forEach { chats[it.id] = it }
     }
-    val serverLatest = chats.values.maxOfOrNull { it.updatedAt } ?: 0L
+    val serverLatest = list.maxOfOrNull { it.updatedAt } ?: 0L
     // lastSyncAt only grows. An empty list gives 0, which leaves it unchanged.
     if (serverLatest > lastSyncAt.get()) lastSyncAt.set(serverLatest)
     if (persist) persistCacheAsync()

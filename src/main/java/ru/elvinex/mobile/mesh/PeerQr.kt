@@ -10,7 +10,6 @@ import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import org.json.JSONObject
 import ru.elvinex.mobile.data.UserSession
-import java.net.URLDecoder
 import java.net.URLEncoder
 
 object PeerQr {
@@ -109,8 +108,8 @@ object PeerQr {
             // host are accepted here.
             val slug = path.removePrefix("/u/").substringBefore('/').trim()
             if (slug.isNotBlank()) {
-                // The nickname is the URL-decoded slug, while slug keeps its raw form.
-                val nick = URLDecoder.decode(slug, "UTF-8")
+                // Uri.path is already decoded, so the nickname is the slug as it stands.
+                val nick = slug
                 return PeerQrPayload(nickname = nick, slug = slug)
             }
         }

@@ -208,6 +208,15 @@ class NativeChatsScreenTest {
         click("Переслать")
         click("Переслать")
         waitFor { texts(me, boris).count { it.endsWith("\nраз") } == 2 && texts(me, boris).any { it.endsWith("\nтри") } }
+        // A typed nickname, not the chat preselected in the dialog, gets the message.
+        val carol = newUser("carol")
+        rule.onNodeWithContentDescription("Назад").performClick()
+        click("три")
+        longPress("раз"); click("Переслать")
+        field("@ник").performTextInput("@" + carol.nickname)
+        click("Переслать")
+        waitFor { texts(me, carol).any { it.endsWith("\nраз") } }
+        assertEquals(2, texts(me, boris).count { it.endsWith("\nраз") })
     }
 
     @Test

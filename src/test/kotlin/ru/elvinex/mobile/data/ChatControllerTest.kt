@@ -60,6 +60,14 @@ class ChatControllerTest {
     }
 
     @Test
+    fun aRepeatedStartLeavesNoSocketOnlineAfterStop() {
+        val (a, b, chatId) = pair()
+        a.c.start()
+        a.stop()
+        await { run { b.c.refresh(full = true) }; !b.chat(chatId).peerOnline }
+    }
+
+    @Test
     fun reactionDeletionForBothAndReadMarkerReachThePeer() {
         val (a, b, chatId) = pair()
         run { a.c.sendText(chatId, "one") }.ok()

@@ -30,6 +30,11 @@ class PeerQrTest {
             PeerQrPayload(nickname = "ivan", slug = "ivan"),
             PeerQr.decode("https://example.org/u/ivan/posts"),
         )
+        // The path comes decoded once: a percent sign and a plus stay as they are.
+        assertEquals(
+            PeerQrPayload(nickname = "a+b%c", slug = "a+b%c"),
+            PeerQr.decode("https://example.org/u/a+b%25c"),
+        )
         assertEquals(
             PeerQrPayload(nodeId = nodeId, nickname = "bob"),
             PeerQr.decode("""{"nodeId":"$nodeId","nickname":"bob"}"""),

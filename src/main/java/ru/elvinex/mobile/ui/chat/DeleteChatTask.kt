@@ -12,10 +12,10 @@ internal class DeleteChatTask(
     private val error: MutableState<String?>,
 ) {
     suspend fun run() {
-        // Success clears openChatId whichever chat it held; failure leaves it and only sets error.
+        // Success clears openChatId if it held the deleted chat; failure leaves it and only sets error.
         when (val result = controller.deleteChat(chat.id)) {
             // A deleted chat can no longer stay open
-            is ApiResult.Ok -> openChatId.value = null
+            is ApiResult.Ok -> if (openChatId.value == chat.id) openChatId.value = null
             is ApiResult.Err -> error.value = result.message
         }
     }

@@ -42,8 +42,9 @@ fun ForwardMessagesDialog(
     onCreateByNickname: (nickname: String, onSuccess: (ChatItem) -> Unit) -> Unit,
 ) {
     var query by remember { mutableStateOf("") }
-    // Computed once on first composition from the unsorted list, skipping the source chat. An
-    // empty string means nothing is selected, which sends confirm down the nickname path.
+    // Computed once on first composition from the unsorted list, skipping the source chat; typing
+    // clears it. An empty string means nothing is selected, which sends confirm down the nickname
+    // path.
     var selectedId by remember { mutableStateOf(chats.firstOrNull { it.id != sourceChatId }?.id ?: "") }
     var hint by remember { mutableStateOf<String?>(null) }
     // Rebuilt only when chats, query or the source chat change. The source chat is never offered
@@ -55,7 +56,7 @@ fun ForwardMessagesDialog(
             .filter { it.id != sourceChatId }
             .filter { chat ->
                 queryNeedle.isBlank() || chat.title.lowercase().contains(queryNeedle) ||
-                    chat.peerEmail.contains(queryNeedle) || chat.nickname.lowercase().contains(queryNeedle)
+                    chat.peerEmail.lowercase().contains(queryNeedle) || chat.nickname.lowercase().contains(queryNeedle)
             }
             .sortedByDescending { it.updatedAt }
     }
@@ -67,9 +68,9 @@ fun ForwardMessagesDialog(
             Button(
                 onClick = {
                     if (!busy) {
-                        // A selected chat always wins over typed text. The nickname path runs only
-                        // when nothing is selected, and on success it forwards to the returned
-                        // chat's id.
+                        // A chat picked after typing wins over the typed text. The nickname path
+                        // runs only when nothing is selected, and on success it forwards to the
+                        // returned chat's id.
                         when {
                             selectedId.isNotBlank() -> onConfirm(selectedId)
                             // A lone "@" or whitespace counts as empty. The trimmed query is
@@ -92,7 +93,7 @@ fun ForwardMessagesDialog(
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(
                     value = query,
-                    onValueChange = { query = it },
+                    onValueChange = { query = it; selectedId = "" },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !busy,
                     singleLine = true,

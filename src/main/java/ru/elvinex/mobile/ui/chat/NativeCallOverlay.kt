@@ -333,7 +333,7 @@ private fun VideoCallSurface(
             modifier = Modifier
                 .widthIn(max = displayW)
                 .fillMaxHeight(if (isTablet) 0.78f else 1f)
-                .fillMaxWidth(if (isTablet) 0.72f else 1f),
+                .fillMaxWidth(),
             update = update,
         )
     }

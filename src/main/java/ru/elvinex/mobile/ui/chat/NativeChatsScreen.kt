@@ -182,7 +182,7 @@ fun NativeChatsScreen(
         val needle = query.value.trim().removePrefix("@").lowercase()
         chats.value.filter { chat ->
             needle.isBlank() || chat.title.lowercase().contains(needle) ||
-                chat.peerEmail.contains(needle) || chat.nickname.lowercase().contains(needle)
+                chat.peerEmail.lowercase().contains(needle) || chat.nickname.lowercase().contains(needle)
         }
     }
 

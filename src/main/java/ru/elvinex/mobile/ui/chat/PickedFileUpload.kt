@@ -34,14 +34,17 @@ internal class PickedFileUpload(
             uploadProgress.floatValue = -1f
             return
         }
-        val result = controller.sendFile(chat.id, file.file, file.name, file.mime) { sent, total ->
-            // Progress is only reported once the total size is known
-            if (total > 0) uploadProgress.floatValue = sent.toFloat() / total.toFloat()
+        try {
+            val result = controller.sendFile(chat.id, file.file, file.name, file.mime) { sent, total ->
+                // Progress is only reported once the total size is known
+                if (total > 0) uploadProgress.floatValue = sent.toFloat() / total.toFloat()
+            }
+            if (result is ApiResult.Err) error.value = result.message
+        } finally {
+            // The cached copy is removed whether the send succeeded, failed, threw or was cancelled.
+            file.file.delete()
+            sending.value = false
+            uploadProgress.floatValue = -1f
         }
-        // The cached copy is removed whether the send succeeded or failed.
-        file.file.delete()
-        if (result is ApiResult.Err) error.value = result.message
-        sending.value = false
-        uploadProgress.floatValue = -1f
     }
 }
