@@ -109,8 +109,7 @@ object PeerQr {
             val slug = path.removePrefix("/u/").substringBefore('/').trim()
             if (slug.isNotBlank()) {
                 // Uri.path is already decoded, so the nickname is the slug as it stands.
-                val nick = slug
-                return PeerQrPayload(nickname = nick, slug = slug)
+                return PeerQrPayload(nickname = slug, slug = slug)
             }
         }
         return null
