@@ -123,10 +123,10 @@ class ElvinexJsBridge(
     }
 
     @JavascriptInterface
-    fun getVersionCode(): Int = 131
+    fun getVersionCode(): Int = BuildConfig.VERSION_CODE
 
     @JavascriptInterface
-    fun getVersionName(): String = "2.17.1"
+    fun getVersionName(): String = BuildConfig.VERSION_NAME
 
     @JavascriptInterface
     fun onShellInjectReady() {
