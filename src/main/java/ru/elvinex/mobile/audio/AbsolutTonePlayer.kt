@@ -97,7 +97,7 @@ object AbsolutTonePlayer {
             "pulse" -> R.raw.call_pulse
             else -> R.raw.call_classic
         }
-        playRawMp3(
+        playRawSound(
             context = context.applicationContext,
             kind = Kind.CALL,
             tone = key,
@@ -109,7 +109,7 @@ object AbsolutTonePlayer {
 
     /** Gudki — гудки у звонящего. */
     fun playOutgoingRingback(context: Context) {
-        playRawMp3(
+        playRawSound(
             context = context.applicationContext,
             kind = Kind.CALL,
             tone = "ringback",
@@ -150,8 +150,7 @@ object AbsolutTonePlayer {
     )
 
     private fun callSynthProfile(tone: String): CallProfile {
-        val key = tone.lowercase()
-        return when (key) {
+        return when (tone.lowercase()) {
             "soft" -> CallProfile(
                 chords = listOf(
                     doubleArrayOf(523.0, 659.0, 784.0),
@@ -207,7 +206,7 @@ object AbsolutTonePlayer {
         pcmTrack = null
     }
 
-    private fun playRawMp3(
+    private fun playRawSound(
         context: Context,
         kind: Kind,
         tone: String,
