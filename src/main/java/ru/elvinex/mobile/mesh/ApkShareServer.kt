@@ -210,11 +210,11 @@ class ApkShareServer(
 
     private fun writeFileResponse(out: BufferedOutputStream, file: File) {
         // The download name carries the nodeId even though the QR URL ends in ABSOLUT.apk.
-        val disposition = apkFileName()
+        val downloadName = apkFileName()
         val head = "HTTP/1.1 200 OK\r\n" +
             "Content-Type: application/vnd.android.package-archive\r\n" +
             "Content-Length: ${file.length()}\r\n" +
-            "Content-Disposition: attachment; filename=\"$disposition\"\r\n" +
+            "Content-Disposition: attachment; filename=\"$downloadName\"\r\n" +
             "X-Content-Type-Options: nosniff\r\n" +
             "Cache-Control: no-store\r\n" +
             "Connection: close\r\n\r\n"
@@ -309,8 +309,7 @@ class ApkShareServer(
                     // Link-local addresses are skipped.
                     if (host.startsWith("169.254.")) continue
 
-                    val isLanClientOnly = isLanClientOnly(host, looksLikeAp)
-                    if (isLanClientOnly) continue
+                    if (isLanClientOnly(host, looksLikeAp)) continue
 
                     val score = when {
                         host == "192.168.43.1" -> 200

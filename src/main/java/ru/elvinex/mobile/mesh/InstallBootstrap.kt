@@ -22,10 +22,9 @@ object InstallBootstrap {
         // parameter, then a ULID-like last path segment.
         var parent = intent.getStringExtra(EXTRA_PARENT)
         if (parent == null) {
-            val uri = data
-            parent = uri?.getQueryParameter("parent")
-                ?: uri?.getQueryParameter("parentNodeId")
-                ?: uri?.lastPathSegment?.takeIf { it.isUlidLike() }
+            parent = data?.getQueryParameter("parent")
+                ?: data?.getQueryParameter("parentNodeId")
+                ?: data?.lastPathSegment?.takeIf { it.isUlidLike() }
         }
         // A non-empty extra chain wins over the "chain" query parameter.
         var chain: List<String> = intent.getStringArrayListExtra(EXTRA_CHAIN).orEmpty()
@@ -59,21 +58,21 @@ object InstallBootstrap {
         runCatching {
             // Публичная папка Downloads может быть недоступна; ошибки игнорируются.
             @Suppress("DEPRECATION")
-            val ext = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS)
+            val ext = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             if (ext != null) candidates += ext
         }
         context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.let { candidates += it }
         context.getExternalFilesDir(null)?.let { candidates += it }
         // Only the newest matching JSON file is tried; if it fails, older ones are ignored and the
         // APK scan runs.
-        val jsonFiles = candidates
+        val jsonFile = candidates
             .flatMap { dir -> if (dir.isDirectory) dir.listFiles()?.asSequence() ?: sequenceOf() else sequenceOf() }
             .filter { it.isFile && it.name.contains("elvinex-install", ignoreCase = true) && it.name.endsWith(".json", ignoreCase = true) }
             .sortedByDescending { it.lastModified() }
             .firstOrNull()
-        if (jsonFiles != null) {
+        if (jsonFile != null) {
             val imported = runCatching {
-                val json = JSONObject(jsonFiles.readText())
+                val json = JSONObject(jsonFile.readText())
                 // "parentNodeId" wins; "parent" is used only when it is blank or absent.
                 val parent = json.optString("parentNodeId").ifBlank { json.optString("parent") }
                 if (parent.isBlank()) {
