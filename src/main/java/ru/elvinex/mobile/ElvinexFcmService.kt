@@ -31,7 +31,8 @@ class ElvinexFcmService : FirebaseMessagingService() {
             return
         }
         if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-            return }
+            return
+        }
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         ensureChatChannel(nm)
         val title = message.notification?.title

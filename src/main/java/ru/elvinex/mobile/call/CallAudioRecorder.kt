@@ -85,11 +85,8 @@ class CallAudioRecorder(context: Context) {
         val started = startedAtMs
         // Under the lock, so a write in progress ends before the header is rewritten and the file closed.
         synchronized(lock) {
-            val bytes = dataBytes
-            val rate = sampleRate
-            val ch = channels
             try {
-                raf?.let { writeWavHeader(it, rate, ch, bytes) }
+                raf?.let { writeWavHeader(it, sampleRate, channels, dataBytes) }
                 raf?.close()
             } catch (_: Exception) {
             }

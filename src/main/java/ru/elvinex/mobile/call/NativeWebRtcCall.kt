@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import org.json.JSONObject
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.AudioTrackSink
 import org.webrtc.Camera2Enumerator
@@ -47,7 +48,7 @@ class NativeWebRtcCall(
         .createAudioDeviceModule()
     private val factory: PeerConnectionFactory
     private val peer: PeerConnection
-    private val audioSource: org.webrtc.AudioSource
+    private val audioSource: AudioSource
     private val localAudio: AudioTrack
     private var videoSource: VideoSource? = null
     private var capturer: VideoCapturer? = null
