@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 class ApiClient(
     private val baseUrl: String = BuildConfig.WEB_BASE_URL.trimEnd('/'),
-    private val appVersionCode: Int = 131,
+    private val appVersionCode: Int = BuildConfig.VERSION_CODE,
 ) {
     data class PhoneOtpRequestResult(
         val phone: String,
@@ -215,10 +215,10 @@ class ApiClient(
                 .put("emails", newEmails)
                 .put("phones", oldCt.optJSONArray("phones") ?: JSONArray())
                 .put("website", oldCt.optString("website", ""))
-            val n = serverUser.optString("name").ifBlank { owner.name }
-            val b = serverUser.optString("bio", owner.bio)
-            val a = serverUser.optString("avatar", owner.avatar)
-            val up = updateProfile(owner.email, n, b, a, null, newContacts)
+            val name = serverUser.optString("name").ifBlank { owner.name }
+            val bio = serverUser.optString("bio", owner.bio)
+            val avatar = serverUser.optString("avatar", owner.avatar)
+            val up = updateProfile(owner.email, name, bio, avatar, null, newContacts)
             if (up is ApiResult.Err) return up
             addChannelMember(owner.email, channelId, member)
         } catch (_: Exception) {
