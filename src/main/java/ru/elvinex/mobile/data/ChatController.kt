@@ -224,8 +224,8 @@ class ChatController(
 
   suspend fun flushOutboxToServer() {
     val store = outbox ?: return
-    val server = withContext(Dispatchers.IO) { store.pendingServer(email) }
-    for (item in server) {
+    val pending = withContext(Dispatchers.IO) { store.pendingServer(email) }
+    for (item in pending) {
       when (
         val res = withContext(Dispatchers.IO) {
           api.sendText(email, item.chatId, item.text, clientMessageId = item.id)
@@ -424,8 +424,8 @@ class ChatController(
   suspend fun openChat(chatId: String) {
     val chat = chats[chatId] ?: return
     // With no incoming message, nothing is marked and no refresh runs.
-    val peer = chat.messages.lastOrNull { it.dir == "in" } ?: return
-    val marker = messageMarker(peer)
+    val lastIncoming = chat.messages.lastOrNull { it.dir == "in" } ?: return
+    val marker = messageMarker(lastIncoming)
     withContext(Dispatchers.IO) {
       // The message is marked received before it is marked read.
       api.markReceived(email, chatId, marker)
