@@ -14,7 +14,7 @@ internal class StartOutgoingCall(
     private val nativeCall: MutableState<NativeCallUi?>,
 ) : (ChatItem) -> Unit {
     override fun invoke(chat: ChatItem) {
-        // Identical to StartOutgoingCallFlagged except that the final beginOutgoingCall argument
+        // Identical to StartOutgoingVideoCall except that the final beginOutgoingCall argument
         // here is false.
         beginOutgoingCall(
             context,

@@ -173,7 +173,7 @@ class NativeCallTest {
     @Test
     fun incomingVideoCallRingsInTheScreenAndAcceptedBindsBothRenderersOnEachSide() {
         showScreen()
-        StartOutgoingCallFlagged(ctx, bob.controller, bob.user, {}, bob.nativeCall)(chatOf(bob)!!)
+        StartOutgoingVideoCall(ctx, bob.controller, bob.user, {}, bob.nativeCall)(chatOf(bob)!!)
         waitFor { shown("Входящий видеозвонок") }
         assertEquals(bob.nativeCall.value?.callId, JSONObject(PendingIncomingCallStore.peekJson()).getString("callId"))
 

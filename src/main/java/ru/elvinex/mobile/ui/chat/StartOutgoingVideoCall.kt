@@ -6,7 +6,7 @@ import ru.elvinex.mobile.data.ChatController
 import ru.elvinex.mobile.data.ChatItem
 import ru.elvinex.mobile.data.UserSession
 
-internal class StartOutgoingCallFlagged(
+internal class StartOutgoingVideoCall(
     private val context: Context,
     private val controller: ChatController,
     private val user: UserSession,

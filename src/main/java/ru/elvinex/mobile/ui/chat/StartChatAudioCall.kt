@@ -6,8 +6,8 @@ import ru.elvinex.mobile.data.ChatController
 import ru.elvinex.mobile.data.ChatItem
 import ru.elvinex.mobile.data.UserSession
 
-/** Starts an outgoing call for the chat with the call flag set. */
-internal class OutgoingCallFlagOff(
+/** Starts an outgoing audio call for the chat. */
+internal class StartChatAudioCall(
     private val chat: ChatItem,
     private val context: Context,
     private val controller: ChatController,
@@ -16,8 +16,8 @@ internal class OutgoingCallFlagOff(
     private val nativeCall: MutableState<NativeCallUi?>,
 ) : () -> Unit {
     /**
-     * Passes true as the last argument to beginOutgoingCall. OutgoingCallFlagOn is identical
-     * except that it passes false, so that flag is the only difference.
+     * Passes false as the last argument to beginOutgoingCall. StartChatVideoCall is identical
+     * except that it passes true, so that flag is the only difference.
      */
     override fun invoke() = beginOutgoingCall(
         context,
@@ -26,6 +26,6 @@ internal class OutgoingCallFlagOff(
         onImmersiveChatChanged,
         nativeCall,
         chat,
-        true,
+        false,
     )
 }

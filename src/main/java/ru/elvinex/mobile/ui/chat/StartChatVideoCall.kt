@@ -6,8 +6,8 @@ import ru.elvinex.mobile.data.ChatController
 import ru.elvinex.mobile.data.ChatItem
 import ru.elvinex.mobile.data.UserSession
 
-/** Starts an outgoing call for the chat with the call flag cleared. */
-internal class OutgoingCallFlagOn(
+/** Starts an outgoing video call for the chat. */
+internal class StartChatVideoCall(
     private val chat: ChatItem,
     private val context: Context,
     private val controller: ChatController,
@@ -16,8 +16,8 @@ internal class OutgoingCallFlagOn(
     private val nativeCall: MutableState<NativeCallUi?>,
 ) : () -> Unit {
     /**
-     * Passes false as the last argument to beginOutgoingCall. OutgoingCallFlagOff is identical
-     * except that it passes true, so that flag is the only difference.
+     * Passes true as the last argument to beginOutgoingCall. StartChatAudioCall is identical
+     * except that it passes false, so that flag is the only difference.
      */
     override fun invoke() = beginOutgoingCall(
         context,
@@ -26,6 +26,6 @@ internal class OutgoingCallFlagOn(
         onImmersiveChatChanged,
         nativeCall,
         chat,
-        false,
+        true,
     )
 }
