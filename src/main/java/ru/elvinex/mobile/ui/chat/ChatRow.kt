@@ -103,12 +103,12 @@ internal fun ChatRow(
         IconButton(onClick = onCallChat, modifier = Modifier.size(36.dp)) { ModernPhoneIcon(iconTint) }
         IconButton(onClick = onVideoCallChat, modifier = Modifier.size(36.dp)) { ModernVideoIcon(iconTint) }
         Box {
-            TextButton(onClick = remember { ShowMenuTrue(showMenu) }) { Text("⋯", color = absolutTitle) }
+            TextButton(onClick = remember { ChatRowOpenMenu(showMenu) }) { Text("⋯", color = absolutTitle) }
             ChatContactMenu(
                 expanded = showMenu.value,
                 chat = chat,
                 largeChatDetailMenu = false,
-                onDismiss = remember { ShowMenuFalse(showMenu) },
+                onDismiss = remember { ChatRowDismissMenu(showMenu) },
                 onHideOnline = ToggleHideOnlineClick(onToggleHideOnline, showMenu),
                 onPeerInfo = OpenPeerInfoClick(onOpenPeerInfo, showMenu),
                 onPeerInfoInMenu = OpenPeerInfoAltClick(onOpenPeerInfo, showMenu),

@@ -5,7 +5,7 @@ import ru.elvinex.mobile.data.ChatItem
 /**
  * Binds one chat; on click forwards only its id.
  */
-internal class ChatRowOpenChatFirst(
+internal class ChatRowOpenChat(
     private val onOpenChat: (String) -> Unit,
     private val chat: ChatItem,
 ) : () -> Unit {
