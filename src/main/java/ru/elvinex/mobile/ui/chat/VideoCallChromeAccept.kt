@@ -3,7 +3,7 @@ package ru.elvinex.mobile.ui.chat
 /**
  * No-op callback; invoking it has no effect at all.
  */
-private object VideoCallChromeLambda : () -> Unit {
+private object VideoCallChromeAccept : () -> Unit {
   override fun invoke() {
   }
 }
