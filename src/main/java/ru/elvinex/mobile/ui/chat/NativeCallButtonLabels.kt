@@ -9,12 +9,12 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * Текстовое содержимое кнопок overlay native-звонка.
  */
-internal object ComposableSingletonsNativeCallOverlayKt {
+internal object NativeCallButtonLabels {
   /**
    * Color.Unspecified lets this accept label take the surrounding content colour, unlike the fixed
-   * white label at lambda_5.
+   * white acceptWhiteLabel.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val acceptLabel: @Composable RowScope.() -> Unit = {
     Text("Принять", color = Color.Unspecified, fontWeight = FontWeight.Bold)
   }
 
@@ -22,23 +22,23 @@ internal object ComposableSingletonsNativeCallOverlayKt {
    * The stop-recording and recording labels differ in fixed colour and weight, so the two states
    * read differently.
    */
-  internal val lambda_2: @Composable RowScope.() -> Unit = {
+  internal val stopRecordLabel: @Composable RowScope.() -> Unit = {
     Text("Стоп запись", color = Color(4294929281L), fontWeight = FontWeight.Bold)
   }
 
-  internal val lambda_3: @Composable RowScope.() -> Unit = {
+  internal val recordLabel: @Composable RowScope.() -> Unit = {
     Text("Запись", color = Color(4286494463L), fontWeight = FontWeight.SemiBold)
   }
 
-  internal val lambda_4: @Composable RowScope.() -> Unit = {
+  internal val declineLabel: @Composable RowScope.() -> Unit = {
     Text("Отклонить", color = Color.White, fontWeight = FontWeight.Bold)
   }
 
-  internal val lambda_5: @Composable RowScope.() -> Unit = {
+  internal val acceptWhiteLabel: @Composable RowScope.() -> Unit = {
     Text("Принять", color = Color.White, fontWeight = FontWeight.Bold)
   }
 
-  internal val lambda_6: @Composable RowScope.() -> Unit = {
+  internal val endLabel: @Composable RowScope.() -> Unit = {
     Text("Завершить", color = Color.White, fontWeight = FontWeight.Bold)
   }
 }
