@@ -8,7 +8,7 @@ import ru.elvinex.mobile.ui.theme.absolutTitle
 /**
  * Label meaning "Send directly", shown in the title colour.
  */
-internal val composableSingletonsShareApkDialog6: @Composable RowScope.() -> Unit = {
+internal val shareApkSendDirectLabel: @Composable RowScope.() -> Unit = {
   Text(
     text = "Отправить напрямую (Bluetooth / Nearby)",
     color = absolutTitle,

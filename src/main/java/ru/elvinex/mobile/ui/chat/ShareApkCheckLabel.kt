@@ -8,7 +8,7 @@ import ru.elvinex.mobile.ui.theme.absolutTitle
 /**
  * Label meaning "Check", shown in the title colour here.
  */
-internal val composableSingletonsShareApkDialog5: @Composable RowScope.() -> Unit = {
+internal val shareApkCheckLabel: @Composable RowScope.() -> Unit = {
   Text(
     text = "Проверить",
     color = absolutTitle,

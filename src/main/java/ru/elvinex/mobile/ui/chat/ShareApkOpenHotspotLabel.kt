@@ -8,7 +8,7 @@ import ru.elvinex.mobile.ui.theme.absolutTitle
 /**
  * Label meaning "Open access point", shown in the title colour.
  */
-internal val composableSingletonsShareApkDialog4: @Composable RowScope.() -> Unit = {
+internal val shareApkOpenHotspotLabel: @Composable RowScope.() -> Unit = {
   Text(
     text = "Открыть точку доступа",
     color = absolutTitle,

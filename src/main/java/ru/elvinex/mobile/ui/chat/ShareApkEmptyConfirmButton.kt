@@ -5,5 +5,5 @@ import androidx.compose.runtime.Composable
 /**
  * Renders nothing, so the slot it fills shows no content.
  */
-internal val composableSingletonsShareApkDialog1: @Composable () -> Unit = {
+internal val shareApkEmptyConfirmButton: @Composable () -> Unit = {
 }

@@ -12,7 +12,7 @@ import ru.elvinex.mobile.ui.theme.absolutTitle
  * Dialog title meaning "Share the app". Full width lets center alignment centre it across the
  * dialog, not just within the text.
  */
-internal val composableSingletonsShareApkDialog3: @Composable () -> Unit = {
+internal val shareApkTitle: @Composable () -> Unit = {
   Text(
     text = "Поделиться приложением",
     modifier = Modifier.fillMaxWidth(),

@@ -8,7 +8,7 @@ import ru.elvinex.mobile.ui.theme.absolutMuted
 /**
  * Stop label, muted unlike the other share-dialog row labels.
  */
-internal val composableSingletonsShareApkDialog7: @Composable RowScope.() -> Unit = {
+internal val shareApkStopLabel: @Composable RowScope.() -> Unit = {
   Text(
     text = "Стоп",
     color = absolutMuted,
