@@ -8,7 +8,7 @@ import ru.elvinex.mobile.ui.theme.absolutMuted
 /**
  * Close label, drawn in the muted theme colour rather than the title colour.
  */
-internal val composableSingletonsPeerQrDialogs6: @Composable RowScope.() -> Unit = {
+internal val peerQrCloseLabel: @Composable RowScope.() -> Unit = {
   Text(
     text = "Закрыть",
     color = absolutMuted,

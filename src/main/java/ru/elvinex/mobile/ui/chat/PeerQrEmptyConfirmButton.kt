@@ -5,5 +5,5 @@ import androidx.compose.runtime.Composable
 /**
  * Renders nothing, so the slot it fills shows no content.
  */
-internal val composableSingletonsPeerQrDialogs1: @Composable () -> Unit = {
+internal val peerQrEmptyConfirmButton: @Composable () -> Unit = {
 }

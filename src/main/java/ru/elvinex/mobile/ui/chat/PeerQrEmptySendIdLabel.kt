@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 /**
  * Empty RowScope content: the receiving row gets no children from it.
  */
-internal val composableSingletonsPeerQrDialogs4: @Composable RowScope.() -> Unit = {
+internal val peerQrEmptySendIdLabel: @Composable RowScope.() -> Unit = {
 }

@@ -5,5 +5,5 @@ import androidx.compose.runtime.Composable
 /**
  * Has no body, so invoking it composes no elements at all.
  */
-internal val composableSingletonsPeerQrDialogs3: @Composable () -> Unit = {
+internal val peerQrEmptyTitle: @Composable () -> Unit = {
 }

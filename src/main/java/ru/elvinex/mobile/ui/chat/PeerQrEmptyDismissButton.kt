@@ -5,5 +5,5 @@ import androidx.compose.runtime.Composable
 /**
  * Emits no UI, so the slot it fills stays empty.
  */
-internal val composableSingletonsPeerQrDialogs2: @Composable () -> Unit = {
+internal val peerQrEmptyDismissButton: @Composable () -> Unit = {
 }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 /**
  * Empty row content; invoking it adds nothing to the row.
  */
-internal val composableSingletonsPeerQrDialogs5: @Composable RowScope.() -> Unit = {
+internal val peerQrEmptyScanLabel: @Composable RowScope.() -> Unit = {
 }

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 
 import ru.elvinex.mobile.ui.theme.absolutTitle
 
-internal object `ComposableSingletons$PeerQrDialogsKt$5` {
+internal object MyQrSendIdLabel {
   /**
    * The RowScope receiver means this can only be used as row content, such as a button label.
    */
   @Composable operator fun RowScope.invoke() {
-    Text("Сканировать", color = absolutTitle)
+    Text("Отправить ID", color = absolutTitle)
   }
 }

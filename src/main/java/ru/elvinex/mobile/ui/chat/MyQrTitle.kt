@@ -9,7 +9,7 @@ import androidx.compose.ui.text.style.TextAlign
 
 import ru.elvinex.mobile.ui.theme.absolutTitle
 
-internal object `ComposableSingletons$PeerQrDialogsKt$3` {
+internal object MyQrTitle {
   @Composable operator fun invoke() {
     // fillMaxWidth is what makes TextAlign.Center centre the title across the full available
     // width, not just its own text width.
