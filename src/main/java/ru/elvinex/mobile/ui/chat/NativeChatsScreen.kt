@@ -92,7 +92,7 @@ fun NativeChatsScreen(
     api: ApiClient,
     onTransportChat: (ChatItem) -> Unit = {},
     onOpenLongMessageFile: (ChatMessage) -> Unit = {},
-    onChatJsonEvent: (JSONObject) -> Unit = NativeChatsScreenHandler,
+    onChatJsonEvent: (JSONObject) -> Unit = IgnoreChatJsonEvent,
     initialOpenChatId: String? = null,
     initialInviteNick: String? = null,
     embedded: Boolean = false,
@@ -436,7 +436,7 @@ fun NativeChatsScreen(
                 items(
                     count = messages.size,
                     key = chatDetailPaneItemKey(ChatDetailPaneMessageKey, messages),
-                    contentType = chatDetailPaneContentType(ChatDetailPaneNoKey, messages),
+                    contentType = chatDetailPaneContentType(ChatDetailPaneNoContentType, messages),
                 ) { index ->
                     val msg = messages[index]
                     MessageBubble(

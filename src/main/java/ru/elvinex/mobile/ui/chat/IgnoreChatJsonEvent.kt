@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Single shared instance; accepts any JSONObject, even empty, without reading it.
  */
-internal object NativeChatsScreenHandler : (JSONObject) -> Unit {
+internal object IgnoreChatJsonEvent : (JSONObject) -> Unit {
     // Events are ignored.
     override fun invoke(it: JSONObject) {
     }
