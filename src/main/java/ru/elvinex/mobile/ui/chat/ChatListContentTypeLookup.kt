@@ -9,6 +9,6 @@ internal class ChatListContentTypeLookup(
     private val contentType: (ChatItem) -> Any?,
     private val items: List<ChatItem>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? =
-        contentType(items[p1])
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
 }

@@ -9,6 +9,6 @@ internal class ChatListKeyLookup(
     private val key: (ChatItem) -> Any,
     private val items: List<ChatItem>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any =
-        key(items[p1])
+    override fun invoke(index: Int): Any =
+        key(items[index])
 }
