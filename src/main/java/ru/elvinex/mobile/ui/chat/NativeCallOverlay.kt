@@ -41,8 +41,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import org.webrtc.SurfaceViewRenderer
-import kotlin.text.removePrefix
-import kotlin.text.take
 
 /**
  * Полноэкранный/центрированный overlay звонка и видеозвонка.

@@ -123,9 +123,8 @@ internal class VideoCallSurfaceFactory(
             FrameLayout.LayoutParams.MATCH_PARENT,
         ),
     )
-    val refs = arrayOf(pipRenderer, remoteRenderer)
     // The order [local, remote] is what VideoCallSurfaceBinder reads back from the tag.
-    screen.tag = refs
+    screen.tag = arrayOf(pipRenderer, remoteRenderer)
     onBindRenderers(pipRenderer, remoteRenderer)
     return screen
   }
