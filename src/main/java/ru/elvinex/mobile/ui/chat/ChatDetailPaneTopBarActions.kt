@@ -75,11 +75,11 @@ internal fun RowScope.ChatDetailPaneTopBarActions(
     }
 }
 
-private fun onChatDetailPaneCallClick(onCall: () -> Unit, chat: ChatItem, context: android.content.Context) = {
+private fun onChatDetailPaneCallClick(onCall: () -> Unit, chat: ChatItem, context: Context) = {
     if (callAllowedForChat(chat, context)) onCall()
 }
 
-private fun onChatDetailPaneVideoClick(onVideoCall: () -> Unit, chat: ChatItem, context: android.content.Context) = {
+private fun onChatDetailPaneVideoClick(onVideoCall: () -> Unit, chat: ChatItem, context: Context) = {
     if (callAllowedForChat(chat, context)) onVideoCall()
 }
 
@@ -87,7 +87,7 @@ private fun onChatDetailPaneVideoClick(onVideoCall: () -> Unit, chat: ChatItem, 
  * Opens the menu by setting the shared showMenu state that ChatContactMenu reads as expanded.
  */
 private class ChatDetailPaneOpenMenu(
-    private val showMenu: androidx.compose.runtime.MutableState<Boolean>
+    private val showMenu: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         showMenu.value = true
@@ -95,7 +95,7 @@ private class ChatDetailPaneOpenMenu(
 }
 
 private class ChatDetailPaneDismiss(
-    private val showMenu: androidx.compose.runtime.MutableState<Boolean>
+    private val showMenu: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         showMenu.value = false
@@ -104,7 +104,7 @@ private class ChatDetailPaneDismiss(
 
 private class ChatDetailPaneToggleHide(
     private val onHideOnline: () -> Unit,
-    private val showMenu: androidx.compose.runtime.MutableState<Boolean>
+    private val showMenu: MutableState<Boolean>
 ) : () -> Unit {
     /**
      * The callback runs before the menu closes. If it throws, showMenu stays true and the menu
@@ -118,7 +118,7 @@ private class ChatDetailPaneToggleHide(
 
 private class ChatDetailPaneOpenPeerInfo(
     private val onPeerInfo: () -> Unit,
-    private val showMenu: androidx.compose.runtime.MutableState<Boolean>
+    private val showMenu: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         onPeerInfo()
@@ -131,7 +131,7 @@ private class ChatDetailPaneOpenPeerInfo(
  */
 private class ChatDetailPaneOpenPeerInfoMenu(
     private val onPeerInfo: () -> Unit,
-    private val showMenu: androidx.compose.runtime.MutableState<Boolean>
+    private val showMenu: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         onPeerInfo()
@@ -141,7 +141,7 @@ private class ChatDetailPaneOpenPeerInfoMenu(
 
 private class ChatDetailPaneToggleBlock(
     private val onBlock: () -> Unit,
-    private val showMenu: androidx.compose.runtime.MutableState<Boolean>
+    private val showMenu: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         onBlock()
@@ -151,7 +151,7 @@ private class ChatDetailPaneToggleBlock(
 
 private class ChatDetailPaneDeleteChat(
     private val onDelete: () -> Unit,
-    private val showMenu: androidx.compose.runtime.MutableState<Boolean>
+    private val showMenu: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
         onDelete()
