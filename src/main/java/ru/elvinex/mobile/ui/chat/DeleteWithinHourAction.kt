@@ -9,7 +9,7 @@ import ru.elvinex.mobile.data.ChatItem
 import ru.elvinex.mobile.data.ChatMessage
 
 /**
- * Same as DeleteOwnMessageAction but with a delay; only this variant reports success, through
+ * Same as DeleteMessageForMeAction but with a delay; only this variant reports success, through
  * actionHint.
  */
 internal fun DeleteWithinHourAction(

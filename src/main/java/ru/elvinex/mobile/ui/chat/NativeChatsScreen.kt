@@ -556,7 +556,7 @@ fun NativeChatsScreen(
                         if (actionMsg.dir == "out") {
                             add("Удалить у всех" to DeleteMessageAction(actionMsg, scope, messageAction, controller, activeChat, error))
                         }
-                        add("Удалить у меня" to DeleteOwnMessageAction(actionMsg, scope, messageAction, controller, activeChat, actionHint, error))
+                        add("Удалить у меня" to DeleteMessageForMeAction(actionMsg, scope, messageAction, controller, activeChat, actionHint, error))
                         if (actionMsg.expireAt > 0) {
                             add("Отменить автоудаление" to {
                                 messageAction.value = null

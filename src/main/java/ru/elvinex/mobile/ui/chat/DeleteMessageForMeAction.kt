@@ -12,7 +12,7 @@ import ru.elvinex.mobile.data.ChatMessage
  * Returns a click handler that deletes the message with the peer flag always false, whatever its
  * direction.
  */
-internal fun DeleteOwnMessageAction(
+internal fun DeleteMessageForMeAction(
     actionMsg: ChatMessage,
     scope: CoroutineScope,
     messageAction: MutableState<ChatMessage?>,
