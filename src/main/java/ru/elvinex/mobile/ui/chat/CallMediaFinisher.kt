@@ -25,10 +25,10 @@ internal class CallMediaFinisher(
     private val user: UserSession,
     private val actionHint: MutableState<String?>
 ) : (Boolean) -> Unit {
-    override fun invoke(value: Boolean) {
+    override fun invoke(notifyPeer: Boolean) {
         finishCallMedia(
             callRecorder, webRtcRef, context, nativeCall, recordRequestPending, micMutedByRecordConsent,
-            scope, controller, api, user, actionHint, value
+            scope, controller, api, user, actionHint, notifyPeer
         )
     }
 }

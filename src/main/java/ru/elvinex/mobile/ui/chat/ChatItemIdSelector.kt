@@ -6,6 +6,6 @@ import ru.elvinex.mobile.data.ChatItem
  * Used as lazy-list key; duplicate chat ids make Compose throw.
  */
 internal object ChatItemIdSelector : (ChatItem) -> Any {
-    override fun invoke(it: ChatItem): Any =
-        it.id
+    override fun invoke(chat: ChatItem): Any =
+        chat.id
 }

@@ -8,7 +8,7 @@ internal class ChatListQueryUpdate(
     /**
      * Replaces the whole query each call; readers of the state recompose.
      */
-    override fun invoke(it: String) {
-        query.value = it
+    override fun invoke(text: String) {
+        query.value = text
     }
 }

@@ -7,6 +7,6 @@ import org.json.JSONObject
  */
 internal object IgnoreChatJsonEvent : (JSONObject) -> Unit {
     // Events are ignored.
-    override fun invoke(it: JSONObject) {
+    override fun invoke(event: JSONObject) {
     }
 }

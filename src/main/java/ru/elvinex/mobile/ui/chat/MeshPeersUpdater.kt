@@ -3,7 +3,7 @@ package ru.elvinex.mobile.ui.chat
 import androidx.compose.runtime.MutableState
 
 internal class MeshPeersUpdater(private val meshPeers: MutableState<Set<String>>) : (Set<String>) -> Unit {
-    override fun invoke(it: Set<String>) {
-        meshPeers.value = it
+    override fun invoke(peers: Set<String>) {
+        meshPeers.value = peers
     }
 }

@@ -3,7 +3,7 @@ package ru.elvinex.mobile.ui.chat
 import androidx.compose.runtime.MutableState
 
 internal class MeshStatusUpdater(private val meshStatus: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        meshStatus.value = it
+    override fun invoke(status: String) {
+        meshStatus.value = status
     }
 }

@@ -8,7 +8,7 @@ internal class NicknameChangeAction(
     /**
      * Stores input unchanged; blank values are only filtered out on submit.
      */
-    override fun invoke(it: String) {
-        nickname.value = it
+    override fun invoke(text: String) {
+        nickname.value = text
     }
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class OpenChatSelected(
     private val openChatId: MutableState<String?>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(chatId: String) {
         // A new selection replaces any chat already open.
-        openChatId.value = it
+        openChatId.value = chatId
     }
 }
