@@ -165,12 +165,12 @@ fun AuthScreen(
                                     code.value = ""
                                     error.value = null
                                 },
-                                content = `ComposableSingletons$AuthScreenKt`.lambda_1,
+                                content = AuthTextButtonLabels.changeNumberLabel,
                             )
                             TextButton(
                                 onClick = { requestCode() },
                                 enabled = !busy.value,
-                                content = `ComposableSingletons$AuthScreenKt`.lambda_2,
+                                content = AuthTextButtonLabels.resendCodeLabel,
                             )
                         }
                     }
@@ -210,7 +210,7 @@ fun AuthScreen(
                             mode.value = AuthMode.EmailLogin
                             error.value = null
                         },
-                        content = `ComposableSingletons$AuthScreenKt`.lambda_3,
+                        content = AuthTextButtonLabels.emailSignInLabel,
                     )
                 } else {
                     TextButton(
@@ -218,7 +218,7 @@ fun AuthScreen(
                             mode.value = AuthMode.Phone
                             error.value = null
                         },
-                        content = `ComposableSingletons$AuthScreenKt`.lambda_4,
+                        content = AuthTextButtonLabels.phoneSignInLabel,
                     )
                 }
             }
@@ -227,7 +227,7 @@ fun AuthScreen(
             AuthField(alias, "Имя без сервера")
             TextButton(
                 onClick = { onOfflineJoin(alias.value.trim()) },
-                content = `ComposableSingletons$AuthScreenKt`.lambda_5,
+                content = AuthTextButtonLabels.offlineJoinLabel,
             )
         }
     }

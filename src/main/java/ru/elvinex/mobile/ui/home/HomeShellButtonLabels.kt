@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 /** Содержимое кнопок домашнего экрана. */
-internal val lambda_1: @Composable RowScope.() -> Unit =
+internal val openFullVersionLabel: @Composable RowScope.() -> Unit =
   @Composable
   { Text("Открыть полную версию", fontWeight = FontWeight.SemiBold) }
 
 /**
  * Top-level values, so every composition gets the same lambda instance.
  */
-internal val lambda_2: @Composable RowScope.() -> Unit =
+internal val logoutLabel: @Composable RowScope.() -> Unit =
   @Composable { Text("Выйти", fontWeight = FontWeight.SemiBold) }

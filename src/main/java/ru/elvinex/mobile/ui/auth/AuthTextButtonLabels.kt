@@ -7,11 +7,11 @@ import ru.elvinex.mobile.ui.theme.absolutMuted
 import ru.elvinex.mobile.ui.theme.absolutTitle
 
 // Shared, non-capturing text button contents of the auth screen.
-internal object `ComposableSingletons$AuthScreenKt` {
+internal object AuthTextButtonLabels {
     /**
      * The blocks capture nothing, so one instance serves every use.
      */
-    internal var lambda_1: @Composable RowScope.() -> Unit = @Composable {
+    internal var changeNumberLabel: @Composable RowScope.() -> Unit = @Composable {
             // Only this button uses absolutTitle; the other four are drawn in absolutMuted.
             Text(
                 text = "Изменить номер",
@@ -22,28 +22,28 @@ internal object `ComposableSingletons$AuthScreenKt` {
     /**
      * Typed with the RowScope receiver that button content slots take.
      */
-    internal var lambda_2: @Composable RowScope.() -> Unit = @Composable {
+    internal var resendCodeLabel: @Composable RowScope.() -> Unit = @Composable {
             Text(
                 text = "Отправить код ещё раз",
                 color = absolutMuted,
             )
         }
 
-    internal var lambda_3: @Composable RowScope.() -> Unit = @Composable {
+    internal var emailSignInLabel: @Composable RowScope.() -> Unit = @Composable {
             Text(
                 text = "Вход по email",
                 color = absolutMuted,
             )
         }
 
-    internal var lambda_4: @Composable RowScope.() -> Unit = @Composable {
+    internal var phoneSignInLabel: @Composable RowScope.() -> Unit = @Composable {
             Text(
                 text = "Вход по телефону",
                 color = absolutMuted,
             )
         }
 
-    internal var lambda_5: @Composable RowScope.() -> Unit = @Composable {
+    internal var offlineJoinLabel: @Composable RowScope.() -> Unit = @Composable {
             Text(
                 text = "Продолжить без сервера",
                 color = absolutMuted,
