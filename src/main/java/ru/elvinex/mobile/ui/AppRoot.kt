@@ -224,8 +224,8 @@ fun AppRoot() {
                     MyPeerQrDialog(
                             user = user,
                             nodeId = identity.nodeId,
-                            onDismiss = AppRootQrDismiss(showQrState),
-                            onScanRequest = AppRootQrScan(scanLauncher),
+                            onDismiss = qrDismissAction(showQrState),
+                            onScanRequest = qrScanAction(scanLauncher),
                     )
                 }
                 qrHint?.let { hint ->

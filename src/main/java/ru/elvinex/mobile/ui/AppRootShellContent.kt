@@ -46,7 +46,7 @@ fun AppRootShellContent(
             embedded = true,
             isTabletUi = tablet,
             transportMode = transportModeState.value,
-            onChatRailCollapsedChange = chatRailToggle(chatRailCollapsedState),
+            onChatRailCollapsedChange = chatRailCollapsedChange(chatRailCollapsedState),
             modifier = Modifier.fillMaxSize(),
         )
         is AppDestination.Channels -> NativeChannelsScreen(
@@ -80,8 +80,8 @@ fun AppRootShellContent(
             api = api,
             onUserUpdated = userUpdateAction(sessionStore, destinationState),
             onBack = openChatsFromSettings(dest, destinationState),
-            onLayoutModeChanged = incrementLayoutMode(layoutModeTickState),
-            onLangChanged = incrementLang(langTickState),
+            onLayoutModeChanged = incrementLayoutModeTick(layoutModeTickState),
+            onLangChanged = incrementLangTick(langTickState),
             embeddedInShell = true,
             modifier = Modifier.fillMaxSize(),
         )

@@ -758,7 +758,7 @@ fun SiteWebViewScreen(
     val host = remember(url) { Uri.parse(url).host?.lowercase() }
     val notifications = remember { ElvinexNotifications(appCtx) }
     val webViewHolder = remember { arrayOfNulls<WebView?>(1) }
-    val syncHistory: () -> Unit = SiteWebSyncHistoryCallback
+    val syncHistory: () -> Unit = SyncHistoryNoOp
     var splashVisible by remember(callHandoff) { mutableStateOf(!callHandoff) }
     val dismissSplash: () -> Unit = remember(callHandoff) {
         {
@@ -891,7 +891,7 @@ fun SiteWebViewScreen(
         ElvinexJsBridge(
             appContext = appCtx,
             notifications = notifications,
-            onChatDetailOpen = SiteWebBridgeCallback,
+            onChatDetailOpen = ChatDetailOpenNoOp,
             onRequestCallMediaPermissions = {
                 val act = activity
                 if (act != null) {

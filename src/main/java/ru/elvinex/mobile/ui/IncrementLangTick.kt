@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call produces a new value, so observers see a change; overflow wraps past Int.MAX_VALUE.
  */
-internal fun incrementLang(langTick: MutableState<Int>): () -> Unit = { langTick.value += 1 }
+internal fun incrementLangTick(langTick: MutableState<Int>): () -> Unit = { langTick.value += 1 }

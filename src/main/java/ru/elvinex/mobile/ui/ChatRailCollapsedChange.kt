@@ -5,5 +5,5 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the given state rather than flipping it, so repeated calls are harmless.
  */
-internal fun chatRailToggle(chatRailCollapsed: MutableState<Boolean>): (Boolean) -> Unit =
+internal fun chatRailCollapsedChange(chatRailCollapsed: MutableState<Boolean>): (Boolean) -> Unit =
     { collapsed -> chatRailCollapsed.value = collapsed }

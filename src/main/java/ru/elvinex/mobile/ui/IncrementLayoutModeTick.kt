@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call produces a new value, so observers see a change; overflow wraps past Int.MAX_VALUE.
  */
-internal fun incrementLayoutMode(layoutModeTick: MutableState<Int>): () -> Unit = { layoutModeTick.value += 1 }
+internal fun incrementLayoutModeTick(layoutModeTick: MutableState<Int>): () -> Unit = { layoutModeTick.value += 1 }

@@ -1,5 +1,5 @@
 package ru.elvinex.mobile.ui
 
-internal object SiteWebSyncHistoryCallback : () -> Unit {
+internal object SyncHistoryNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,4 +3,4 @@ package ru.elvinex.mobile.ui
 /**
  * Does nothing; fits any parameter expecting a () -> Unit callback.
  */
-internal val PlatformShellNoOp: () -> Unit = {}
+internal val NoOp: () -> Unit = {}

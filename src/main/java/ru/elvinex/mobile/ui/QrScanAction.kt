@@ -8,7 +8,7 @@ import ru.elvinex.mobile.ui.chat.peerScanOptions
 /**
  * Each call launches the scanner with a fresh peerScanOptions() result.
  */
-internal fun AppRootQrScan(scanLauncher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>): () -> Unit =
+internal fun qrScanAction(scanLauncher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>): () -> Unit =
     {
         scanLauncher.launch(peerScanOptions())
     }

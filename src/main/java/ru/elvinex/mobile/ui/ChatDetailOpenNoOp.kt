@@ -1,5 +1,5 @@
 package ru.elvinex.mobile.ui
 
-internal object SiteWebBridgeCallback : (Boolean) -> Unit {
+internal object ChatDetailOpenNoOp : (Boolean) -> Unit {
     override fun invoke(flag: Boolean) = Unit
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * The returned callback only clears showQr and touches nothing else.
  */
-internal fun AppRootQrDismiss(showQr: MutableState<Boolean>): () -> Unit = {
+internal fun qrDismissAction(showQr: MutableState<Boolean>): () -> Unit = {
     showQr.value = false
 }
