@@ -40,6 +40,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 import ru.elvinex.mobile.ApkUpdateInstaller
+import ru.elvinex.mobile.BuildConfig
 import ru.elvinex.mobile.ElvinexPushRegistrar
 import ru.elvinex.mobile.IncomingCallRingService
 import ru.elvinex.mobile.data.ApiClient
@@ -150,16 +151,15 @@ fun AppRoot() {
         )
 
         is AppDestination.CallWeb -> {
-            val web = dest
             val backToChats = remember(dest) {
                 {
-                    destination = AppDestination.Chats(web.user)
+                    destination = AppDestination.Chats(dest.user)
                 }
             }
             SiteWebViewScreen(
-                launchQuery = web.launchQuery,
+                launchQuery = dest.launchQuery,
                 onExitToNative = backToChats,
-                sessionUser = web.user,
+                sessionUser = dest.user,
                 callMode = true,
             )
         }
@@ -377,7 +377,7 @@ fun buildNativeCallHandoffJs(user: UserSession, launchQuery: String): String {
 
 private fun maybePromptUpdate(context: Context, api: ApiClient) {
     Thread {
-        val result = api.checkAndroidUpdate(131)
+        val result = api.checkAndroidUpdate(BuildConfig.VERSION_CODE)
         if (result is ApiResult.Ok && result.data.needsUpdate) {
             val fullUrl = result.data.apkUrl.trim().ifBlank {
                 val path = result.data.apkPath.trim()

@@ -223,7 +223,7 @@ private fun createSiteWebView(
 
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
-            view?.evaluateJavascript("window.__ABSOLUT_APP_VERSION_CODE__=131;", null)
+            view?.evaluateJavascript("window.__ABSOLUT_APP_VERSION_CODE__=${BuildConfig.VERSION_CODE};", null)
             view?.evaluateJavascript(
                 """
 (function(){
