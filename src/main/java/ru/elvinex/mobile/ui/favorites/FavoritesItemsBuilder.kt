@@ -46,7 +46,7 @@ private class FavoritesItemsBuilder(
             contentType = { null },
             itemContent = { index ->
                     val item = items[index]
-                    val savedBy =
+                    val savedTime =
                         if (item.savedAt > 0) {
                             // A savedAt of zero or less shows no time (empty string).
                             timeFmt.format(Date(item.savedAt))
@@ -76,7 +76,7 @@ private class FavoritesItemsBuilder(
                     }
                     FavoriteRow(
                         item = item,
-                        timeLabel = savedBy,
+                        timeLabel = savedTime,
                         onOpen = openChat,
                         onRemove = removeFav,
                     )

@@ -177,7 +177,7 @@ fun FavoritesScreen(
                             items(items, key = { it.id }) { item ->
                                 FavoriteRow(
                                     item = item,
-                                    timeLabel = formatChatListTime(item.savedAt, timeFmt),
+                                    timeLabel = formatSavedTime(item.savedAt, timeFmt),
                                     onOpen = FavoriteOpenChatAction(onOpenChat, item),
                                     // The list the server returns after the removal replaces the
                                     // shown one.
@@ -221,7 +221,7 @@ internal fun reload(
 }
 
 // A time of zero or less shows no time (empty string).
-private fun formatChatListTime(ms: Long, fmt: SimpleDateFormat): String = if (ms > 0) fmt.format(Date(ms)) else ""
+private fun formatSavedTime(ms: Long, fmt: SimpleDateFormat): String = if (ms > 0) fmt.format(Date(ms)) else ""
 
 @Composable
 internal fun FavoriteRow(
