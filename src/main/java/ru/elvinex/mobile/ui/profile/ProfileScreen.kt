@@ -323,8 +323,7 @@ internal fun uriToJpegDataUrl(context: Context, uri: Uri): String? {
     // Only a scaled copy is recycled here. An unscaled source is left to the garbage collector.
     if (scaled !== src) scaled.recycle()
     // NO_WRAP keeps the Base64 on one line. Line breaks would corrupt the data URL.
-    val jpeg = out.toByteArray()
-    "data:image/jpeg;base64," + Base64.encodeToString(jpeg, Base64.NO_WRAP)
+    "data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
   } catch (e: Exception) {
     // Any Exception, including a denied or missing content URI, becomes null. Errors such as
     // OutOfMemoryError are not caught.

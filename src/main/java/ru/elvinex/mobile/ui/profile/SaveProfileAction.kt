@@ -21,9 +21,8 @@ suspend fun saveProfileAction(
 ) {
     busy.value = true
     message.value = null
-    val pending = pendingAvatarDataUrl.value
     // A newly picked avatar takes precedence; otherwise the current path is sent again.
-    val avatarPayload = pending ?: avatarPath.value
+    val avatarPayload = pendingAvatarDataUrl.value ?: avatarPath.value
     val r = withContext(Dispatchers.IO) {
         saveProfileRequest(api, user, avatarPayload, name, bio)
     }
