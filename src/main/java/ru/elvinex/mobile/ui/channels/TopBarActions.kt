@@ -10,6 +10,6 @@ internal fun RowScope.TopBarActions(
     onRefresh: () -> Unit,
 ) {
     // Create comes before refresh in the row; each button has its own fixed content.
-    TextButton(onClick = onCreate, content = `ComposableSingletons$ChannelsScreenKt`.`lambda-2`)
-    TextButton(onClick = onRefresh, content = `ComposableSingletons$ChannelsScreenKt`.`lambda-3`)
+    TextButton(onClick = onCreate, content = ChannelsTopBarLabels.createLabel)
+    TextButton(onClick = onRefresh, content = ChannelsTopBarLabels.refreshLabel)
 }

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import ru.elvinex.mobile.ui.theme.absolutTitle
 
 /** Содержимое кнопок «Создать» и «Обновить» верхней панели каналов (TopBarActions). */
-internal object `ComposableSingletons$ChannelsScreenKt` {
-    val `lambda-2`: @Composable RowScope.() -> Unit = { Text("Создать", color = absolutTitle) }
+internal object ChannelsTopBarLabels {
+    val createLabel: @Composable RowScope.() -> Unit = { Text("Создать", color = absolutTitle) }
 
-    val `lambda-3`: @Composable RowScope.() -> Unit = { Text("Обновить", color = absolutTitle) }
+    val refreshLabel: @Composable RowScope.() -> Unit = { Text("Обновить", color = absolutTitle) }
 }
