@@ -167,7 +167,7 @@ fun NativeChannelsScreen(
                         },
                         onAddMember = { showAddMember.value = true },
                         onDelete = {
-                            scope.launch { channelDetailRefresh(api, user, detail, channels, openId, openChannel, error) }
+                            scope.launch { deleteChannelAndRefresh(api, user, detail, channels, openId, openChannel, error) }
                         },
                     )
                 } else {
@@ -256,7 +256,7 @@ internal fun reloadList(
 }
 
 /** Deletes the open channel; the server answers with the remaining list. */
-internal fun channelDetailResult(api: ApiClient, user: UserSession, detail: ChannelItem): ApiResult<List<ChannelItem>> =
+internal fun deleteChannelRequest(api: ApiClient, user: UserSession, detail: ChannelItem): ApiResult<List<ChannelItem>> =
     api.deleteChannel(user.email, detail.id)
 
 /**

@@ -12,11 +12,11 @@ import ru.elvinex.mobile.data.UserSession
  * On success the list is replaced and the open channel is closed. On Err the list and open channel
  * stay as they are.
  */
-suspend fun channelDetailRefresh(api: ApiClient, user: UserSession, detail: ChannelItem, channels: MutableState<List<ChannelItem>>, openId: MutableState<String?>, openChannel: MutableState<ChannelItem?>, error: MutableState<String?>) {
+suspend fun deleteChannelAndRefresh(api: ApiClient, user: UserSession, detail: ChannelItem, channels: MutableState<List<ChannelItem>>, openId: MutableState<String?>, openChannel: MutableState<ChannelItem?>, error: MutableState<String?>) {
     // The request runs on the IO dispatcher. The state writes below happen after returning to the
     // caller's context.
     val result = withContext(Dispatchers.IO) {
-        channelDetailResult(api, user, detail)
+        deleteChannelRequest(api, user, detail)
     }
     if (result is ApiResult.Ok) {
         channels.value = result.data
