@@ -23,10 +23,9 @@ suspend fun createChannelAndRefresh(createParentId: MutableState<String?>, api: 
             expandedIds.value = expandedIds.value + parent
         }
         createParentId.value = null
-        val ok = result
         // An empty channel list in the response keeps the current list instead of wiping it.
-        if (!ok.data.channels.isEmpty()) channels.value = ok.data.channels
-        val created = ok.data.channel
+        if (!result.data.channels.isEmpty()) channels.value = result.data.channels
+        val created = result.data.channel
         // If no created channel comes back, there is nothing to open, so the list is reloaded
         // instead.
         if (created != null) {
