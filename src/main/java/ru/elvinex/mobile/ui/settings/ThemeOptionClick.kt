@@ -11,17 +11,17 @@ import ru.elvinex.mobile.ui.i18n.UiStrings
 class ThemeOptionClick(
     private val id: String,
     private val scope: CoroutineScope,
-    private val themeDelegate: MutableState<String>,
+    private val theme: MutableState<String>,
     private val onUserUpdated: (UserSession) -> Unit,
     private val strings: UiStrings,
     private val api: ApiClient,
     private val user: UserSession,
     private val store: AppSettingsStore,
-    private val hintDelegate: MutableState<String?>,
+    private val hint: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // The selection shows at once, before the save finishes; on Err it is not reverted here.
-        themeDelegate.value = id
+        theme.value = id
         // Every click launches a separate job, so quick repeated clicks can have several saves
         // running together.
         scope.launch {
@@ -32,9 +32,9 @@ class ThemeOptionClick(
                 api,
                 user,
                 scope,
-                themeDelegate,
+                theme,
                 store,
-                hintDelegate,
+                hint,
             )(this)
         }
     }

@@ -17,9 +17,9 @@ class ThemeSaveJob(
     private val api: ApiClient,
     private val user: UserSession,
     private val scope: CoroutineScope,
-    private val themeDelegate: MutableState<String>,
+    private val theme: MutableState<String>,
     private val store: AppSettingsStore,
-    private val hintDelegate: MutableState<String?>,
+    private val hint: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(jobScope: CoroutineScope) {
         // Only the API call runs on the IO dispatcher; the result handling below resumes in the
@@ -30,10 +30,10 @@ class ThemeSaveJob(
         if (r is ApiResult.Ok) {
             // The returned session gets the newly chosen theme before it is handed on.
             onUserUpdated(r.data.copy(theme = id))
-            syncLog(scope, themeDelegate, api, user, store, "theme", id)
-            hintDelegate.value = strings.themeSaved
+            syncLog(scope, theme, api, user, store, "theme", id)
+            hint.value = strings.themeSaved
         } else if (r is ApiResult.Err) {
-            hintDelegate.value = r.message
+            hint.value = r.message
         }
     }
 }
