@@ -16,12 +16,12 @@ internal class SoundSwitchHandler(
     private val theme: MutableState<String>,
     private val api: ApiClient,
 ) : (Boolean) -> Unit {
-    override fun invoke(enabled: Boolean) {
+    override fun invoke(silent: Boolean) {
         // Playback is stopped before the flag changes, whether sound is being enabled or disabled.
         AbsolutTonePlayer.stop()
         // The in-memory state and the stored copy get the same value.
-        sound.value = sound.value.copy(silent = enabled)
-        store.setSound(user.email, sound.value.copy(silent = enabled))
+        sound.value = sound.value.copy(silent = silent)
+        store.setSound(user.email, sound.value.copy(silent = silent))
         syncLog(scope, theme, api, user, store, "sound")
     }
 }
