@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ru.elvinex.mobile.ApkUpdateInstaller
+import ru.elvinex.mobile.BuildConfig
 import ru.elvinex.mobile.data.ApiClient
 import ru.elvinex.mobile.data.ApiResult
 import ru.elvinex.mobile.ui.i18n.UiStrings
@@ -37,7 +38,7 @@ internal class UpdateSection(
     @Composable
     operator fun invoke() {
         Text(
-            text = strings.appVersion("2.17.1", 131),
+            text = strings.appVersion(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE),
             color = palette.muted,
             fontSize = 12.sp,
         )
@@ -46,8 +47,7 @@ internal class UpdateSection(
             onClick = {
                 scope.launch {
                     updateBusy.value = true; updateHint.value = null
-                    val code = 131
-                    val r = withContext(Dispatchers.IO) { api.checkAndroidUpdate(code) }
+                    val r = withContext(Dispatchers.IO) { api.checkAndroidUpdate(BuildConfig.VERSION_CODE) }
                     updateBusy.value = false
                     when (r) {
                         is ApiResult.Ok -> {
