@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 internal object NativeCallButtonLabels {
   /**
    * Color.Unspecified lets this accept label take the surrounding content colour, unlike the fixed
-   * white acceptWhiteLabel.
+   * white of acceptWhiteLabel.
    */
   internal val acceptLabel: @Composable RowScope.() -> Unit = {
     Text("Принять", color = Color.Unspecified, fontWeight = FontWeight.Bold)
