@@ -26,9 +26,10 @@ class ChatControllerTest {
     private inner class Side(val user: UserSession = newUser(), api: ApiClient = ApiClient()) {
         var chats = emptyList<ChatItem>()
         val typing = mutableListOf<String>()
+        var states = 0
         val outbox = OutboxStore(ctx)
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-        val c = ChatController(api, scope, user.email, outbox, ChatCacheStore(ctx), onState = { chats = it }, onTypingPeer = { typing += it })
+        val c = ChatController(api, scope, user.email, outbox, ChatCacheStore(ctx), onState = { chats = it; states++ }, onTypingPeer = { typing += it })
             .also { it.start(); running += this }
         fun chat(id: String) = chats.first { it.id == id }
         fun stop() { c.stop(); scope.cancel() }
@@ -42,8 +43,11 @@ class ChatControllerTest {
     private fun pair(): Triple<Side, Side, String> {
         val a = Side()
         val b = Side()
+        // A fresh user's start publishes twice: its full refresh and the socket's sync on register. Once both
+        // have landed, no answer sent before a change can overwrite it, and later changes reach b only over
+        // the socket (the 12 s poll never fires here).
+        await { a.states >= 2 && b.states >= 2 }
         val chatId = run { a.c.createByNickname("@" + b.user.nickname) }.ok().id
-        // Both starts have run by now, so later changes reach b only over the socket (the 12 s poll never fires here).
         await { b.chats.isNotEmpty() }
         return Triple(a, b, chatId)
     }
@@ -135,6 +139,8 @@ class ChatControllerTest {
         val me = newUser()
         val peer = newUser()
         val online = Side(me)
+        // Its start's empty refresh and sync land first, so neither can overwrite the cached chat.
+        await { online.states >= 2 }
         val chatId = run { online.c.createByNickname(peer.nickname) }.ok().id
         await { ChatCacheStore(ctx).load(me.email).isNotEmpty() }
         online.stop()
