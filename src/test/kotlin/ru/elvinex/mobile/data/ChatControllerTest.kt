@@ -33,6 +33,9 @@ class ChatControllerTest {
             .also { it.start(); running += this }
         fun chat(id: String) = chats.first { it.id == id }
         fun stop() { c.stop(); scope.cancel() }
+        // A fresh user's start publishes twice: its full refresh and the socket's sync on register. Once both
+        // have landed, no answer sent before a change can overwrite it.
+        fun awaitStartLoads() = await { states >= 2 }
     }
 
     @After
@@ -43,10 +46,9 @@ class ChatControllerTest {
     private fun pair(): Triple<Side, Side, String> {
         val a = Side()
         val b = Side()
-        // A fresh user's start publishes twice: its full refresh and the socket's sync on register. Once both
-        // have landed, no answer sent before a change can overwrite it, and later changes reach b only over
-        // the socket (the 12 s poll never fires here).
-        await { a.states >= 2 && b.states >= 2 }
+        a.awaitStartLoads()
+        b.awaitStartLoads()
+        // Later changes reach b only over the socket (the 12 s poll never fires here).
         val chatId = run { a.c.createByNickname("@" + b.user.nickname) }.ok().id
         await { b.chats.isNotEmpty() }
         return Triple(a, b, chatId)
@@ -139,8 +141,7 @@ class ChatControllerTest {
         val me = newUser()
         val peer = newUser()
         val online = Side(me)
-        // Its start's empty refresh and sync land first, so neither can overwrite the cached chat.
-        await { online.states >= 2 }
+        online.awaitStartLoads()
         val chatId = run { online.c.createByNickname(peer.nickname) }.ok().id
         await { ChatCacheStore(ctx).load(me.email).isNotEmpty() }
         online.stop()
